@@ -1,0 +1,7 @@
+package net.torvaren.api.social;
+
+import net.torvaren.api.event.TorvarenEvent;
+
+/** Группа расформирована. */
+public record PartyDisbandedEvent(Party party) implements TorvarenEvent {
+}
