@@ -1,0 +1,21 @@
+/* Stand-in for Bukkit's PluginDescriptionFile: name, version, main class and more from plugin.yml. */
+package org.bukkit.plugin;
+
+import java.util.List;
+
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+    private final String main;
+    private final List<String> authors;
+
+    public PluginDescriptionFile(String name, String version, String main, List<String> authors) {
+        this.name = name; this.version = version; this.main = main; this.authors = authors;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+    public String getMain() { return main; }
+    public List<String> getAuthors() { return authors; }
+    public String getFullName() { return name + " v" + version; }
+}
