@@ -124,7 +124,7 @@ public final class PlayerWire {
                   if (element.isJsonPrimitive()) typed.add(element.getAsString());
                 });
       }
-      return Optional.of(new Query(id(object), uuids, typed));
+      return Optional.of(new Query(PlayerWire.id(object), uuids, typed));
     }
 
     private static List<String> distinctNames(List<String> names) {

@@ -20,7 +20,8 @@ public final class StorageMigration {
     /** The fixed names used by the core modules' key/value collections. */
     public static final List<String> COLLECTIONS = List.of(
         "names", "punishments", "reports", "audit", "maintenance",
-        "player-stats", "stat-catalog", "daily-rewards", "vote-players", "vote-queue");
+        "player-stats", "stat-catalog", "daily-rewards", "vote-players", "vote-queue",
+        "cosmetics", "nick-claims", "nick-owners", "nick-skins", "friends", "presence", "report-feedback");
 
     /** What a run moved. */
     public record Result(int profiles, int balances, int documents) {}
