@@ -30,7 +30,12 @@ public final class Bukkit {
     public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
+    public static String getName() { return server.getName(); }
+    public static String getVersion() { return server.getVersion(); }
+    public static boolean getOnlineMode() { return server.getOnlineMode(); }
+    public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static PlayerProfile createProfile(UUID id, String name) { return server.createProfile(id, name); }
+    public static PlayerProfile createProfile(String name) { return server.createProfile(name); }
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) { return server.createInventory(owner, size, title); }
 }

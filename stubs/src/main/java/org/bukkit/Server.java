@@ -52,6 +52,9 @@ public interface Server extends Audience {
     double getAverageTickTime();
     String getMinecraftVersion();
     String getName();
+    boolean getOnlineMode();
+    /** The known player of that name (online or seen before), else null. */
+    OfflinePlayer getOfflinePlayerIfCached(String name);
     String getVersion();
     PlayerProfile createProfile(UUID id, String name);
     PlayerProfile createProfile(UUID id);

@@ -75,7 +75,7 @@ public final class ItemBuilder {
         PlayerProfile profile = Bukkit.getServer().createProfileExact(
                 UUID.nameUUIDFromBytes(hash.getBytes(StandardCharsets.UTF_8)), null);
         profile.setProperty(new ProfileProperty("textures",
-                SkinTextures.encode(SkinTextures.uri(hash).toString(), false), null));
+                SkinTextures.encode(SkinTextures.uri(hash).toString(), false)));
         item.editMeta(SkullMeta.class, meta -> meta.setPlayerProfile(profile));
         return this;
     }

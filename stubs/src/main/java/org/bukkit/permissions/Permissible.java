@@ -8,6 +8,5 @@ public interface Permissible {
     void setOp(boolean op);
     boolean hasPermission(String node);
     boolean hasPermission(Permission perm);
-    boolean isPermissionSet(String node);
     Set<PermissionAttachmentInfo> getEffectivePermissions();
 }

@@ -12,4 +12,5 @@ public interface Plugin {
     File getDataFolder();
     boolean isEnabled();
     PluginDescriptionFile getDescription();
+    io.papermc.paper.plugin.configuration.PluginMeta getPluginMeta();
 }

@@ -3,7 +3,7 @@ package org.bukkit.plugin;
 
 import java.util.List;
 
-public final class PluginDescriptionFile {
+public final class PluginDescriptionFile implements io.papermc.paper.plugin.configuration.PluginMeta {
     private final String name;
     private final String version;
     private final String main;
@@ -13,7 +13,9 @@ public final class PluginDescriptionFile {
         this.name = name; this.version = version; this.main = main; this.authors = authors;
     }
 
+    @Override
     public String getName() { return name; }
+    @Override
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public List<String> getAuthors() { return authors; }

@@ -9,7 +9,4 @@ public interface ServicesManager {
     void unregister(Class<?> service, Object provider);
     void unregister(Object provider);
     <T> T load(Class<T> service);
-    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-    <T> Collection<RegisteredServiceProvider<T>> getRegistrations(Class<T> service);
-    boolean isProvidedFor(Class<?> service);
 }

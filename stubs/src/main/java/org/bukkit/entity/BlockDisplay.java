@@ -1,0 +1,9 @@
+/* Stand-in for Bukkit's BlockDisplay: a display entity showing a block. */
+package org.bukkit.entity;
+
+import org.bukkit.block.data.BlockData;
+
+public interface BlockDisplay extends Display {
+    BlockData getBlock();
+    void setBlock(BlockData block);
+}

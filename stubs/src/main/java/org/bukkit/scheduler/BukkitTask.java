@@ -1,0 +1,9 @@
+/* Stand-in for Bukkit's BukkitTask: a scheduled task that can be cancelled. */
+package org.bukkit.scheduler;
+
+import org.bukkit.plugin.Plugin;
+
+public interface BukkitTask {
+    boolean isCancelled();
+    void cancel();
+}
