@@ -9,7 +9,8 @@
  *                          "meta": {"<key>": "<value>"}, "permissions": {"<node>": true}}},
  *    "users": {"<player name>": "<primary group>"}}
  * Every field of a group may be left out; a group's prefix and suffix take its weight (else 0) as
- * priority. A user is loaded when first asked for while its player is online, or by loadUser, with
+ * priority. A user is loaded when first asked for while its player is online (or logging in, for a
+ * permission check), or by loadUser, with
  * the primary group (and only parent) from "users" (by offline-mode UUID) or "default". Users stay
  * loaded, transient nodes included; saving keeps changes in memory only.
  */
@@ -131,9 +132,10 @@ public final class LuckPermsStandIn {
             throw new IllegalStateException("cannot register the LuckPerms stand-in", e);
         }
         server.addPlugin("LuckPerms");
-        // LuckPerms decides a permission it knows; otherwise the server's own rules apply.
+        // LuckPerms decides a permission it knows; otherwise the server's own rules apply. The user
+        // is loaded for a player still logging in too, as LuckPerms loads it at pre-login.
         server.addPermissionResolver((player, node) -> {
-            User user = standIn.getUser(player.getUniqueId());
+            User user = standIn.load(player.getUniqueId(), player.getName());
             Tristate value = user == null ? Tristate.UNDEFINED : user.getCachedData().getPermissionData().checkPermission(node);
             return value == Tristate.UNDEFINED ? null : value.asBoolean();
         });

@@ -1,4 +1,4 @@
-/* Part of the stand-in Paper server: an InventoryView, a top inventory over the player's own; raw slots count the top first. */
+/* Part of the stand-in Paper server: an InventoryView, a top inventory over the player's own; raw slots count the top first (the own crafting view puts the armor at 5-8 and the off hand at 45, as Paper does). */
 package net.torvaren.stubs.server;
 
 import net.kyori.adventure.text.Component;
@@ -24,7 +24,10 @@ final class StandInView implements InventoryView {
     @Override public HumanEntity getPlayer() { return player; }
     @Override public InventoryType getType() { return top.getType(); }
     @Override public Component title() { return title; }
-    @Override public int countSlots() { return top.getSize() + 36; }
+    /** A player's own view (CRAFTING) also shows the armor (raw 5-8, helmet first) and the off hand (45). */
+    private boolean own() { return top.getType() == InventoryType.CRAFTING; }
+
+    @Override public int countSlots() { return top.getSize() + 36 + (own() ? 5 : 0); }
 
     @Override
     public Inventory getInventory(int rawSlot) {
@@ -36,7 +39,9 @@ final class StandInView implements InventoryView {
     @Override
     public int convertSlot(int rawSlot) {
         if (rawSlot < top.getSize()) return rawSlot;
-        int bottom = rawSlot - top.getSize();
+        if (own() && rawSlot < 9) return 44 - rawSlot;
+        if (own() && rawSlot == 45) return 40;
+        int bottom = rawSlot - top.getSize() - (own() ? 4 : 0);
         return bottom < 27 ? bottom + 9 : bottom - 27;
     }
 

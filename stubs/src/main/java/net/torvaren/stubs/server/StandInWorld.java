@@ -52,6 +52,8 @@ public final class StandInWorld implements World {
     private final Map<Long, StandInInventory> containers = new ConcurrentHashMap<>();
     private final List<StandInEntity> entities = new CopyOnWriteArrayList<>();
     private volatile ParticleBuilder lastParticles;
+    /** Particle draws and entity spawns per type since the last {@link #takeEffects()} (the console's effects line). */
+    private final Map<String, Integer> drawn = new ConcurrentHashMap<>(), spawned = new ConcurrentHashMap<>();
 
     StandInWorld(StandInServer server, String name) {
         this.server = server;
@@ -60,9 +62,29 @@ public final class StandInWorld implements World {
         this.spawn = new Location(this, 0.5, GROUND + 1, 0.5);
     }
 
-    /** ParticleBuilder.spawn(): remembers the last draw of the world (nothing is printed). */
+    /** ParticleBuilder.spawn(): remembers the last draw of the world and counts it (nothing is printed). */
     public static void particlesDrawn(ParticleBuilder builder) {
-        if (builder.location().getWorld() instanceof StandInWorld world) world.lastParticles = builder;
+        if (builder.location().getWorld() instanceof StandInWorld world) {
+            world.lastParticles = builder;
+            world.drawn.merge(builder.particle().name(), 1, Integer::sum);
+        }
+    }
+
+    /** "particles FLAME x3; spawned ARMOR_STAND x1" since the last call (then counts afresh), or "nothing". */
+    public String takeEffects() {
+        String particles = counts(drawn), entities = counts(spawned);
+        if (particles.isEmpty() && entities.isEmpty()) return "nothing";
+        return (particles.isEmpty() ? "" : "particles " + particles) + (particles.isEmpty() || entities.isEmpty() ? "" : "; ")
+                + (entities.isEmpty() ? "" : "spawned " + entities);
+    }
+
+    private static String counts(Map<String, Integer> counts) {
+        List<String> parts = new ArrayList<>();
+        new java.util.TreeMap<>(counts).forEach((type, count) -> {
+            parts.add(type + " x" + count);
+            counts.computeIfPresent(type, (key, now) -> now - count == 0 ? null : now - count);
+        });
+        return String.join(", ", parts);
     }
 
     public ParticleBuilder lastParticles() { return lastParticles; }
@@ -123,6 +145,7 @@ public final class StandInWorld implements World {
             return false;
         }
         entities.add(entity);
+        spawned.merge(entity instanceof Item item ? "ITEM " + item.getItemStack().getType() : entity.getType().name(), 1, Integer::sum);
         return true;
     }
 
@@ -144,8 +167,10 @@ public final class StandInWorld implements World {
         StandInEntity.LightningEntity strike = new StandInEntity.LightningEntity(server, location, true);
         LightningStrikeEvent event = new LightningStrikeEvent(this, strike);
         server.getPluginManager().callEvent(event);
-        if (!event.isCancelled()) entities.add(strike);
-        else strike.valid = false;
+        if (!event.isCancelled()) {
+            entities.add(strike);
+            spawned.merge("LIGHTNING", 1, Integer::sum);
+        } else strike.valid = false;
         return strike;
     }
 
