@@ -94,7 +94,7 @@ public final class PlatformFeatures implements Listener {
         this.reloads.register("rank display", this.rankDisplay::reload);
 
         String version = this.plugin.getPluginMeta().getVersion();
-        this.updates = UpdateChecker.github(version, this::announce);
+        this.updates = UpdateChecker.github(version, this.settings.updateUrl(), this::announce);
         // Published before the listener and the scheduler start, so the API already holds the
         // registry and checker when the first check runs.
         PlatformApi.register(this.reloads, this.updates);

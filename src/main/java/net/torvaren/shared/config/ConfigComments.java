@@ -60,6 +60,7 @@ public final class ConfigComments {
         Map.entry("update-check", List.of(
                 "Asks GitHub for a newer TORVAREN release on start and then regularly.")),
         Map.entry("update-check.interval-hours", List.of("Hours between two checks.")),
+        Map.entry("update-check.url", List.of("Address asked for the latest release, answering like the GitHub releases API.")),
         Map.entry("update-check.notify-staff", List.of(
                 "Staff with torvaren.admin.update get a clickable note on join while an update is available.")),
         Map.entry("branding", List.of(

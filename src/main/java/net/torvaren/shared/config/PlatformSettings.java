@@ -1,13 +1,15 @@
 /*
- * Reads the metrics and update-check switches from a YAML file. The same load, fill and
- * save-on-change cycle as the core config gives every deleted key its default back. The
- * constructor keeps the update interval at one hour or more, whatever the file says.
+ * Reads the metrics and update-check switches and the releases address from a YAML file. The
+ * same load, fill and save-on-change cycle as the core config gives every deleted key its default
+ * back. The constructor keeps the update interval at one hour or more, whatever the file says.
  */
 package net.torvaren.shared.config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+
+import net.torvaren.shared.update.UpdateChecker;
 
 import org.spongepowered.configurate.CommentedConfigurationNode;
 import org.spongepowered.configurate.ConfigurationNode;
@@ -17,10 +19,11 @@ import org.spongepowered.configurate.yaml.YamlConfigurationLoader;
 /**
  * Platform level switches: the bStats metrics toggle and the update checker.
  */
-public record PlatformSettings(boolean metrics, boolean updateCheck, int updateIntervalHours, boolean notifyStaff) {
+public record PlatformSettings(boolean metrics, boolean updateCheck, int updateIntervalHours, boolean notifyStaff,
+                               String updateUrl) {
 
     /** Everything on, with an update check every 6 hours. */
-    public static final PlatformSettings DEFAULT = new PlatformSettings(true, true, 6, true);
+    public static final PlatformSettings DEFAULT = new PlatformSettings(true, true, 6, true, UpdateChecker.RELEASES);
 
     public PlatformSettings {
         // Clamps the interval: 0 or -5 becomes 1, and 6 stays 6.
@@ -42,6 +45,7 @@ public record PlatformSettings(boolean metrics, boolean updateCheck, int updateI
             changed |= fill(root.node("update-check", "enabled"), DEFAULT.updateCheck());
             changed |= fill(root.node("update-check", "interval-hours"), DEFAULT.updateIntervalHours());
             changed |= fill(root.node("update-check", "notify-staff"), DEFAULT.notifyStaff());
+            changed |= fill(root.node("update-check", "url"), DEFAULT.updateUrl());
             // The file is written only when at least one key was added.
             if (changed) {
                 loader.save(root);
@@ -53,7 +57,8 @@ public record PlatformSettings(boolean metrics, boolean updateCheck, int updateI
                     root.node("metrics", "enabled").getBoolean(DEFAULT.metrics()),
                     root.node("update-check", "enabled").getBoolean(DEFAULT.updateCheck()),
                     root.node("update-check", "interval-hours").getInt(DEFAULT.updateIntervalHours()),
-                    root.node("update-check", "notify-staff").getBoolean(DEFAULT.notifyStaff()));
+                    root.node("update-check", "notify-staff").getBoolean(DEFAULT.notifyStaff()),
+                    root.node("update-check", "url").getString(DEFAULT.updateUrl()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,8 +1,8 @@
 /*
  * Asks whether a release newer than the running version exists. It fetches the latest-release
  * JSON, pulls out the tag and page link with regexes, and compares versions through
- * Versions.newer. The injected fetch function is the only I/O. check chains the fetch, parse, a
- * fallback to empty on error, and storing the found release in an atomic reference that
+ * Versions.newer. The injected fetch function, asked for the given releases address, is the only
+ * I/O. check chains the fetch, parse, a fallback to empty on error, and storing the found release in an atomic reference that
  * available() reads. onNew fires only when the stored release's version changes, so repeated
  * checks finding the same release stay quiet. A later check that finds nothing leaves the last
  * found release in place.
@@ -46,6 +46,7 @@ public final class UpdateChecker implements UpdateService {
     private static final Pattern URL = Pattern.compile("\"html_url\"\\s*:\\s*\"([^\"]+)\"");
 
     private final String current;
+    private final URI source;
     private final Function<URI, CompletableFuture<String>> fetch;
     private final Consumer<UpdateInfo> onNew;
     /**
@@ -54,22 +55,23 @@ public final class UpdateChecker implements UpdateService {
      */
     private final AtomicReference<UpdateInfo> available = new AtomicReference<>();
 
-    public UpdateChecker(String current, Function<URI, CompletableFuture<String>> fetch,
+    public UpdateChecker(String current, URI source, Function<URI, CompletableFuture<String>> fetch,
                          Consumer<UpdateInfo> onNew) {
         this.current = current;
+        this.source = source;
         this.fetch = fetch;
         this.onNew = onNew;
     }
 
-    /** The production checker backed by a bounded {@link HttpClient}. */
-    public static UpdateChecker github(String current, Consumer<UpdateInfo> onNew) {
+    /** The production checker backed by a bounded {@link HttpClient}, asking {@code releases}. */
+    public static UpdateChecker github(String current, String releases, Consumer<UpdateInfo> onNew) {
         HttpClient client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
         // Non-200 responses become an empty body, which parse turns into an empty result.
         // Transport failures complete the future exceptionally and are absorbed in check.
-        return new UpdateChecker(current, uri -> client.sendAsync(
+        return new UpdateChecker(current, URI.create(releases), uri -> client.sendAsync(
                         HttpRequest.newBuilder(uri)
                                 .timeout(Duration.ofSeconds(15))
                                 .header("Accept", "application/vnd.github+json")
@@ -94,7 +96,7 @@ public final class UpdateChecker implements UpdateService {
         // exceptionally sits before the final stage, so a failed fetch or parse yields empty and
         // onNew never runs for it. An exception thrown from onNew itself is not absorbed by that
         // stage.
-        return fetch.apply(URI.create(RELEASES))
+        return fetch.apply(source)
                 .thenApply(this::parse)
                 .exceptionally(ex -> Optional.empty()) // network trouble never throws at callers
                 .thenApply(found -> {
