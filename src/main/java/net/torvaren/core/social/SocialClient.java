@@ -326,8 +326,9 @@ public final class SocialClient implements Listener {
     if (view.clanDisplay() != null) {
       this.clans.display(view.clanDisplay());
     }
-    // The future completes only when the answer comes from the same player who sent the request.
-    Optional.ofNullable(this.pending.remove(view.id()))
+    // The future completes only when the answer comes from the same player who sent the request;
+    // another player's answer leaves it waiting, and its whenComplete removes the entry.
+    Optional.ofNullable(this.pending.get(view.id()))
         .filter(entry -> entry.player().equals(carrier.getUniqueId()))
         .ifPresent(entry -> entry.future().complete(view));
   }
@@ -337,7 +338,7 @@ public final class SocialClient implements Listener {
     // A missing or non-primitive id becomes 0, which no query id ever is.
     final int id =
         message.has("id") && message.get("id").isJsonPrimitive() ? message.get("id").getAsInt() : 0;
-    Optional.ofNullable(this.queries.remove(id))
+    Optional.ofNullable(this.queries.get(id))
         .filter(entry -> entry.carrier().equals(carrier.getUniqueId()))
         .ifPresent(entry -> entry.future().complete(message));
   }

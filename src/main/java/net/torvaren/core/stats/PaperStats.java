@@ -230,7 +230,8 @@ public final class PaperStats implements org.bukkit.event.Listener {
         if (current != null) current.joined(uuid, System.currentTimeMillis());
     }
 
-    @org.bukkit.event.EventHandler
+    // LOWEST: the placeholders are read before other quit handlers (the profile unload among them) drop the player's data.
+    @org.bukkit.event.EventHandler(priority = org.bukkit.event.EventPriority.LOWEST)
     public void onQuit(final org.bukkit.event.player.PlayerQuitEvent event) {
         final UUID uuid = event.getPlayer().getUniqueId();
         final StatSyncSchedule current = this.schedule;

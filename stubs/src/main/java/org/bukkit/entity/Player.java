@@ -53,4 +53,5 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender, Plugi
     void sendEntityEffect(EntityEffect effect, Entity target);
 
     void setScoreboard(Scoreboard scoreboard);
+    Scoreboard getScoreboard();
 }

@@ -91,6 +91,11 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     @Override public void sendMessage(String message) { out(Component.text(message)); }
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
     @Override public void sendActionBar(Component message) { out(message); }
+    private volatile Component listHeader = Component.empty(), listFooter = Component.empty();
+    @Override public void sendPlayerListHeaderAndFooter(Component header, Component footer) { listHeader = header; listFooter = footer; }
+    /** The tab list header and footer last sent (Paper's Player#playerListHeader/Footer), for tests. */
+    public Component playerListHeader() { return listHeader; }
+    public Component playerListFooter() { return listFooter; }
 
     @Override
     public void showTitle(Title title) {
@@ -287,6 +292,7 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     @Override public void sendEntityEffect(EntityEffect effect, Entity target) {}
 
     @Override public void setScoreboard(Scoreboard scoreboard) { this.scoreboard = scoreboard; }
+    @Override public Scoreboard getScoreboard() { return scoreboard; }
 
     // ---- plugin messages
 
