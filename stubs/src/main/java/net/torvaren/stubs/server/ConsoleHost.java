@@ -45,6 +45,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerLocaleChangeEvent;
@@ -337,6 +338,10 @@ public final class ConsoleHost {
                     server.getPluginManager().callEvent(new PlayerLocaleChangeEvent(p, locale));
                 }
             });
+            case "move" -> withPlayer(words, 1, p -> p.teleport(p.getLocation().add(
+                    Double.parseDouble(arg(words, 2)), Double.parseDouble(arg(words, 3)), Double.parseDouble(arg(words, 4)))));
+            case "effects" -> main(() -> server.getWorlds().forEach(world ->
+                    server.print("[effects] " + world.getName() + ": " + ((StandInWorld) world).takeEffects())));
             case "ping" -> main(() -> {
                 List<PaperServerListPingEvent.ListedPlayerInfo> sample = new ArrayList<>();
                 for (Player p : server.getOnlinePlayers()) sample.add(new PaperServerListPingEvent.ListedPlayerInfo(p.getName(), p.getUniqueId()));
@@ -378,12 +383,13 @@ public final class ConsoleHost {
 
     private void join(String name, Locale locale) {
         StandInProfile profile = new StandInProfile(StandInServer.offlineUuid(name), name);
-        Component denied = asyncCall(() -> server.preLogin(profile));
-        if (denied != null) {
-            server.print("[" + name + "] kicked: " + Text.plain(denied));
+        AsyncPlayerPreLoginEvent pre = asyncCall(() -> server.preLogin(profile));
+        if (pre.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            server.print("[" + name + "] kicked: " + Text.plain(pre.kickMessage()));
             return;
         }
-        main(() -> server.login(profile, locale));
+        // The player joins with the profile pre-login left (a plugin may set another name or skin).
+        main(() -> server.login(pre.getPlayerProfile(), locale));
     }
 
     private void click(StandInPlayer player, int rawSlot, String kind) {

@@ -181,11 +181,11 @@ public final class StandInServer implements Server, ForwardingAudience {
 
     // ---- joining and leaving
 
-    /** Pre-login (call off the main thread): null when allowed, else the kick message. */
-    Component preLogin(PlayerProfile profile) {
+    /** Pre-login (call off the main thread): the event, with its result and the profile a listener may have replaced. */
+    AsyncPlayerPreLoginEvent preLogin(PlayerProfile profile) {
         AsyncPlayerPreLoginEvent event = new AsyncPlayerPreLoginEvent(profile);
         pluginManager.callEvent(event);
-        return event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED ? null : event.kickMessage();
+        return event;
     }
 
     /** Login and join (main thread); null when the player was kicked. */
@@ -312,6 +312,15 @@ public final class StandInServer implements Server, ForwardingAudience {
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         if (!isPrimaryThread()) throw new IllegalStateException("Dispatching command async");
         if (commandMap.dispatch(sender, commandLine)) return true;
+        // The vanilla /op <player> and /deop <player>, for operators and the console.
+        String[] words = commandLine.split(" ");
+        String label = words[0].toLowerCase(Locale.ROOT).replaceFirst("^minecraft:", "");
+        if ((label.equals("op") || label.equals("deop")) && words.length == 2 && sender.isOp()) {
+            Player online = getPlayerExact(words[1]);
+            setOp(online != null ? online.getUniqueId() : getOfflinePlayer(words[1]).getUniqueId(), label.equals("op"));
+            sender.sendMessage(Component.text("Made " + words[1] + (label.equals("op") ? " a server operator" : " no longer a server operator")));
+            return true;
+        }
         sender.sendMessage(Component.text("Unknown command. Type \"/help\" for help."));
         return false;
     }

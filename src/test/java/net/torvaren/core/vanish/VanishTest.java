@@ -1,0 +1,111 @@
+/*
+ * J20 and J21: /vanish hides a player from those without torvaren.vanish.see, keeps them out of
+ * /list and of join and quit messages, stops pickups and mob targeting, reminds them in the action
+ * bar and tells the proxy; a vanished holder of torvaren.vanish.inspect right-clicking a player
+ * gets a live read-only copy of that player's inventory.
+ */
+package net.torvaren.core.vanish;
+
+import java.nio.file.Path;
+
+import net.torvaren.core.TestServer;
+
+import org.bukkit.Material;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Mob;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityPickupItemEvent;
+import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VanishTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void vanishHidesTheStaffMemberEverywhere() throws Exception {
+        try (TestServer server = TestServer.start(folder, "", new String[0])) {
+            server.run("join Alice", "join Bob", "join Carl", "op Alice", "op Carl", "Alice: /vanish");
+            Player alice = server.host.player("Alice");
+            assertTrue(server.sent("Alice").contains("TORVAREN | You are now vanished."));
+            assertTrue(server.printed("[to proxy via Alice] torvaren:moderation {\"type\":\"vanish\",\"uuid\":\""
+                    + alice.getUniqueId() + "\",\"vanished\":true,\"level\":1}"));
+            assertFalse(server.host.player("Bob").canSee(alice));
+            assertTrue(server.host.player("Carl").canSee(alice));
+
+            server.clear();
+            server.run("Bob: /list", "wait 2.1");
+            assertEquals(" Bob, Carl", server.sent("Bob").get(1));
+            assertTrue(server.sent("Alice").contains("You are vanished"));
+
+            var world = alice.getWorld();
+            boolean[] cancelled = server.host.server().callOnMain(() -> {
+                Item item = world.dropItem(alice.getLocation(), new ItemStack(Material.STONE), null);
+                EntityPickupItemEvent pickup = new EntityPickupItemEvent(alice, item);
+                EntityTargetLivingEntityEvent target = new EntityTargetLivingEntityEvent(
+                        world.spawn(alice.getLocation(), Mob.class, null), alice);
+                server.host.server().getPluginManager().callEvent(pickup);
+                server.host.server().getPluginManager().callEvent(target);
+                return new boolean[] {pickup.isCancelled(), target.isCancelled()};
+            });
+            assertTrue(cancelled[0] && cancelled[1]);
+
+            server.clear();
+            server.run("quit Alice", "join Alice", "wait 1.1");
+            assertTrue(server.sent("Bob").isEmpty(), String.join("\n", server.output()));
+            assertFalse(server.host.player("Bob").canSee(server.host.player("Alice")));
+
+            server.run("Alice: /vanish");
+            assertTrue(server.host.player("Bob").canSee(server.host.player("Alice")));
+            assertTrue(server.printed("\"vanished\":false,\"level\":0}"));
+        }
+    }
+
+    @Test
+    void othersNeedTheirPermissionAndLevelsLimitWhoSees() throws Exception {
+        try (TestServer server = TestServer.start(folder, "", new String[0])) {
+            server.run("join Alice", "join Bob", "perm Bob torvaren.vanish.use", "Bob: /vanish Alice");
+            assertEquals("TORVAREN | You do not have permission to do that.", server.sent("Bob").getLast());
+            server.run("perm Bob torvaren.vanish.others", "Bob: /vanish Nobody");
+            assertTrue(server.sent("Bob").getLast().contains("Nobody"));
+            server.run("perm Alice torvaren.vanish.level.3", "Bob: /vanish Alice");
+            assertTrue(server.sent("Bob").contains("TORVAREN | Alice is now vanished."));
+            server.run("perm Bob torvaren.vanish.see", "perm Bob torvaren.vanish.level.2");
+            assertFalse(server.host.player("Bob").canSee(server.host.player("Alice")));
+        }
+    }
+
+    @Test
+    void inspectorShowsALiveReadOnlyInventory() throws Exception {
+        try (TestServer server = TestServer.start(folder, "", new String[0])) {
+            server.run("join Alice", "join Bob", "op Alice", "interact Alice Bob");
+            assertFalse(server.printed("inventory: Inventory of Bob"));
+
+            Player bob = server.host.player("Bob");
+            server.host.server().callOnMain(() -> {
+                bob.getInventory().setItem(0, new ItemStack(Material.DIAMOND, 3));
+                return null;
+            });
+            server.run("Alice: /vanish", "interact Alice Bob");
+            assertTrue(server.printed("[Alice] inventory: Inventory of Bob (54 slots)"));
+            assertTrue(server.printed("[Alice]   45 DIAMOND x3"));
+
+            server.host.server().callOnMain(() -> {
+                bob.getInventory().setItem(1, new ItemStack(Material.EMERALD));
+                return null;
+            });
+            server.run("wait 0.3", "click Alice 45");
+            Player alice = server.host.player("Alice");
+            assertEquals(Material.EMERALD, alice.getOpenInventory().getTopInventory().getItem(46).getType());
+            assertEquals(3, bob.getInventory().getItem(0).getAmount());
+            assertTrue(alice.getItemOnCursor().isEmpty());
+        }
+    }
+}
