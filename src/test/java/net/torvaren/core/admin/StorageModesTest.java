@@ -6,12 +6,11 @@
 package net.torvaren.core.admin;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.MongoVersion;
+import de.bwaldvogel.mongo.ServerVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.UUID;
 
 import net.torvaren.core.TestServer;
@@ -34,11 +33,8 @@ class StorageModesTest {
 
     @BeforeAll
     static void startMongo() {
-        // The driver needs wire version 8 (MongoDB 4.2); the server's own versions stop at 4.0.
-        mongo = new MongoServer(new MemoryBackend().version(new MongoVersion() {
-            public List<Integer> getVersionArray() { return List.of(4, 2, 0); }
-            public int getWireVersion() { return 8; }
-        }));
+        // The driver needs wire version 8 (MongoDB 4.2) or newer.
+        mongo = new MongoServer(new MemoryBackend().version(ServerVersion.MONGO_5_0));
         InetSocketAddress address = mongo.bind();
         mongoUri = "mongodb://" + address.getHostString() + ":" + address.getPort();
     }

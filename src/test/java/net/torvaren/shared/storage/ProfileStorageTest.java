@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.MongoVersion;
+import de.bwaldvogel.mongo.ServerVersion;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
@@ -47,11 +47,8 @@ class ProfileStorageTest {
 
     @BeforeAll
     static void startMongo() {
-        // The driver needs wire version 8 (MongoDB 4.2); the server's own versions stop at 4.0.
-        mongo = new MongoServer(new MemoryBackend().version(new MongoVersion() {
-            public List<Integer> getVersionArray() { return List.of(4, 2, 0); }
-            public int getWireVersion() { return 8; }
-        }));
+        // The driver needs wire version 8 (MongoDB 4.2) or newer.
+        mongo = new MongoServer(new MemoryBackend().version(ServerVersion.MONGO_5_0));
         InetSocketAddress address = mongo.bind();
         mongoUri = "mongodb://" + address.getHostString() + ":" + address.getPort();
     }
