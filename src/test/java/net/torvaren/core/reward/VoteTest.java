@@ -18,7 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VoteTest {
 
@@ -80,7 +79,7 @@ class VoteTest {
             server.await("[Alice] TORVAREN | Thanks for your 2 votes!");
             server.run("Alice: /balance", "Alice: /stats");
             server.await("[Alice]  Votes: 3 (#1)");
-            assertTrue(server.printed("[Alice] Alice, your balance is 20 Coins."));
+            server.await("[Alice] Alice, your balance is 20 Coins.");
         }
     }
 
