@@ -615,7 +615,7 @@ public final class TorvarenCorePlugin extends JavaPlugin {
             injector.getInstance(CoreConfig.class));
     }
 
-    private void removeCommand(String name) {
+    public void removeCommand(String name) {
         PluginCommand command = getCommand(name);
         // A name not declared in plugin.yml is ignored here, whereas registerCommand throws for
         // it.
@@ -627,7 +627,7 @@ public final class TorvarenCorePlugin extends JavaPlugin {
             .removeIf(known -> known == command);
     }
 
-    private void registerCommand(String name, TabExecutor executor) {
+    public void registerCommand(String name, TabExecutor executor) {
         PluginCommand command = getCommand(name);
         if (command == null) {
             // Throwing here aborts onEnable, so every command bound in onEnable must be declared

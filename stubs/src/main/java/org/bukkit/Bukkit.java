@@ -23,11 +23,9 @@ public final class Bukkit {
 
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }
     @SuppressWarnings("deprecation")
-    public static OfflinePlayer getOfflinePlayer(String name) { return server.getOfflinePlayer(name); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static ScoreboardManager getScoreboardManager() { return server.getScoreboardManager(); }
     public static String getName() { return server.getName(); }
@@ -35,7 +33,6 @@ public final class Bukkit {
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static OfflinePlayer getOfflinePlayerIfCached(String name) { return server.getOfflinePlayerIfCached(name); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
-    public static PlayerProfile createProfile(UUID id, String name) { return server.createProfile(id, name); }
     public static PlayerProfile createProfile(String name) { return server.createProfile(name); }
     public static Inventory createInventory(InventoryHolder owner, int size, Component title) { return server.createInventory(owner, size, title); }
 }

@@ -18,11 +18,6 @@ public final class FireworkEffect {
 
     public static Builder builder() { return new Builder(); }
 
-    public Type getType() { return type; }
-    public List<Color> getColors() { return colors; }
-    public List<Color> getFadeColors() { return fadeColors; }
-    public boolean hasFlicker() { return flicker; }
-    public boolean hasTrail() { return trail; }
 
     /** The burst shape. */
     public enum Type { BALL, BALL_LARGE, STAR, BURST, CREEPER }
@@ -35,7 +30,6 @@ public final class FireworkEffect {
         private boolean flicker, trail;
 
         public Builder with(Type type) { this.type = type; return this; }
-        public Builder withColor(Color color) { colors.add(color); return this; }
         public Builder withColor(Iterable<?> list) { for (Object c : list) colors.add((Color) c); return this; }
         public Builder withFade(Color color) { fade.add(color); return this; }
         public Builder flicker(boolean flicker) { this.flicker = flicker; return this; }

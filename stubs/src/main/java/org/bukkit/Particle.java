@@ -54,8 +54,6 @@ public enum Particle implements Keyed {
 
         public DustOptions(Color color, float size) { this.color = color; this.size = size; }
 
-        public Color getColor() { return color; }
-        public float getSize() { return size; }
     }
 
     /** A dust particle fading from one colour to another. */
@@ -64,6 +62,5 @@ public enum Particle implements Keyed {
 
         public DustTransition(Color fromColor, Color toColor, float size) { super(fromColor, size); this.toColor = toColor; }
 
-        public Color getToColor() { return toColor; }
     }
 }

@@ -57,7 +57,6 @@ public interface Server extends Audience {
     OfflinePlayer getOfflinePlayerIfCached(String name);
     String getVersion();
     PlayerProfile createProfile(UUID id, String name);
-    PlayerProfile createProfile(UUID id);
     PlayerProfile createProfile(String name);
     PlayerProfile createProfileExact(UUID id, String name);
     Inventory createInventory(InventoryHolder owner, int size, Component title);

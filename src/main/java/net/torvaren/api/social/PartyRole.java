@@ -10,19 +10,13 @@ import java.util.Optional;
 /** A member's standing inside a party, from lowest to highest. */
 public enum PartyRole {
 
-	MEMBER("member"),
-	MODERATOR("moderator"),
-	LEADER("leader");
+	MEMBER,
+	MODERATOR,
+	LEADER;
 
-	private final String id;
-
-	PartyRole(String id) {
-		this.id = id;
-	}
-
-	/** The stable token of this role. */
+	/** The stable token of this role: its lowercase name. */
 	public String id() {
-		return id;
+		return name().toLowerCase(Locale.ROOT);
 	}
 
 	/** Whether this role is {@code minimum} or above; a null minimum is always met. */
@@ -35,14 +29,13 @@ public enum PartyRole {
 		return other != null && ordinal() > other.ordinal();
 	}
 
-	/** The role with this id, ignoring case, surrounding space and {@code _} for {@code -}; empty when unknown. */
+	/** The role with this id, ignoring case and surrounding space; empty when unknown. */
 	public static Optional<PartyRole> byId(String id) {
 		if (id == null) {
 			return Optional.empty();
 		}
-		String normalized = id.strip().toLowerCase(Locale.ROOT).replace('_', '-');
 		for (PartyRole role : values()) {
-			if (role.id.equals(normalized)) {
+			if (role.id().equalsIgnoreCase(id.strip())) {
 				return Optional.of(role);
 			}
 		}

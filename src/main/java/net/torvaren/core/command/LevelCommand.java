@@ -32,7 +32,7 @@ import org.bukkit.entity.Player;
 public final class LevelCommand implements TabExecutor {
 
     /** May change levels and XP. */
-    public static final String ADMIN_PERMISSION = "torvaren.admin.level";
+    private static final String ADMIN_PERMISSION = "torvaren.admin.level";
 
     private static final List<String> ACTIONS = List.of("addxp", "addlevels", "setlevel");
 

@@ -2,8 +2,8 @@
  * Installs the essentials module. When the module is on, each feature switched on under
  * essentials.commands gets its plugin.yml commands bound to its executor, a feature switched off
  * has its commands removed, and InventoryWatch is registered to keep view-only inventories
- * read-only. When the module is off, every essentials command is removed from the command map, the
- * same way TorvarenCorePlugin removes the commands of its other disabled modules.
+ * read-only. When the module is off, every essentials command is removed from the command map.
+ * Binding and removing go through TorvarenCorePlugin, as for its other modules.
  */
 package net.torvaren.core.essentials;
 
@@ -16,7 +16,6 @@ import java.util.Map;
 
 import net.torvaren.core.TorvarenCorePlugin;
 
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabExecutor;
 
 /** Binds or removes the commands of the essentials module. */
@@ -42,9 +41,9 @@ public final class EssentialsCommands {
             TabExecutor executor = on ? injector.getInstance(executor(feature)) : null;
             for (String name : feature.commands()) {
                 if (on) {
-                    bind(name, executor);
+                    plugin.registerCommand(name, executor);
                 } else {
-                    remove(name);
+                    plugin.removeCommand(name);
                 }
             }
         }
@@ -69,24 +68,5 @@ public final class EssentialsCommands {
             case TIME, WEATHER -> WorldCommand.class;
             case HAT -> HatCommand.class;
         };
-    }
-
-    private void bind(String name, TabExecutor executor) {
-        PluginCommand command = plugin.getCommand(name);
-        if (command == null) {
-            throw new IllegalStateException("command " + name + " is missing from plugin.yml");
-        }
-        command.setExecutor(executor);
-        command.setTabCompleter(executor);
-    }
-
-    private void remove(String name) {
-        PluginCommand command = plugin.getCommand(name);
-        if (command == null) {
-            return;
-        }
-        command.unregister(plugin.getServer().getCommandMap());
-        // Every map entry pointing to the command goes, aliases and the prefixed label included.
-        plugin.getServer().getCommandMap().getKnownCommands().values().removeIf(known -> known == command);
     }
 }

@@ -100,7 +100,7 @@ public final class EssentialsSupport {
         if (!allowed(sender, othersPermission)) {
             return Optional.empty();
         }
-        Optional<Player> found = lookup(sender, name);
+        Optional<Player> found = find(sender, name);
         if (found.isEmpty()) {
             send(sender, "general.player-not-found", Placeholder.unparsed("player", name));
         }
@@ -108,11 +108,7 @@ public final class EssentialsSupport {
     }
 
     /** An online player the viewer can see: the exact name, else the shortest name starting with it. */
-    public Optional<Player> find(Player viewer, String name) {
-        return lookup(viewer, name);
-    }
-
-    private Optional<Player> lookup(CommandSender viewer, String name) {
+    public Optional<Player> find(CommandSender viewer, String name) {
         String lower = name.toLowerCase(Locale.ROOT);
         List<Player> visible = plugin.getServer().getOnlinePlayers().stream()
                 .filter(player -> canSee(viewer, player))

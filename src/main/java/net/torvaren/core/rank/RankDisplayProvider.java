@@ -2,8 +2,8 @@
  * Applies the rank-display lines of config.yml to an inner provider. %rank% is the inner label
  * with the trailing trim characters and whitespace cut off, %prefix% the inner prefix; the prefix
  * is the before-name line and the label the alone line, both formatted by the shared formatter
- * with the settings the holder has at that moment. ownPrefix and ownLabel run the inner real rank
- * through the same lines. Suffix, colours and weight pass through unchanged.
+ * with the settings the holder has at that moment. Suffix, colours and weight pass through
+ * unchanged.
  */
 package net.torvaren.core.rank;
 
@@ -41,18 +41,6 @@ public final class RankDisplayProvider implements RankFormatProvider {
     public Component label(Player player) {
         RankDisplaySettings settings = display.get();
         return line(settings.alone(), settings, inner.prefix(player), inner.label(player));
-    }
-
-    @Override
-    public Component ownPrefix(Player player) {
-        RankDisplaySettings settings = display.get();
-        return line(settings.beforeName(), settings, inner.ownPrefix(player), inner.ownLabel(player));
-    }
-
-    @Override
-    public Component ownLabel(Player player) {
-        RankDisplaySettings settings = display.get();
-        return line(settings.alone(), settings, inner.ownPrefix(player), inner.ownLabel(player));
     }
 
     @Override

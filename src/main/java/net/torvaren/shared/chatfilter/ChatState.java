@@ -51,7 +51,7 @@ final class ChatState {
     synchronized void remember(String text, long now, int history) {
         lastActivity = now;
         this.history.addLast(new Said(text, now));
-        while (this.history.size() > Math.max(0, history)) {
+        while (this.history.size() > history) {
             this.history.pollFirst();
         }
     }

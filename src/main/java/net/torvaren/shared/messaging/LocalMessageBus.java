@@ -2,7 +2,7 @@
  * The in-process message bus used when Redis is off. A publish is wrapped in a NetworkMessage
  * envelope and handed at once, on the publishing thread, to every handler subscribed to that
  * channel on this server, so the server sees its own messages (for example its heartbeat).
- * After close nothing is delivered any more.
+ * close drops every subscriber, so nothing is delivered any more.
  */
 package net.torvaren.shared.messaging;
 
@@ -27,7 +27,6 @@ public final class LocalMessageBus implements MessageBus {
 
     private final String serverId;
     private final Map<String, List<Consumer<NetworkMessage>>> handlers = new ConcurrentHashMap<>();
-    private volatile boolean closed;
 
     public LocalMessageBus(String serverId) {
         this.serverId = serverId;
@@ -35,7 +34,6 @@ public final class LocalMessageBus implements MessageBus {
 
     @Override
     public void publish(String channel, String payloadJson) {
-        if (closed) return;
         NetworkMessage message = new NetworkMessage(
                 UUID.randomUUID().toString(), channel, serverId, System.currentTimeMillis(), payloadJson);
         // A failing handler is logged so the publisher and the other handlers carry on.
@@ -55,7 +53,6 @@ public final class LocalMessageBus implements MessageBus {
 
     @Override
     public void close() {
-        closed = true;
         handlers.clear();
     }
 

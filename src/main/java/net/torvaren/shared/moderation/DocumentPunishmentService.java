@@ -49,7 +49,7 @@ public final class DocumentPunishmentService implements PunishmentService {
         return CompletableFuture.supplyAsync(() -> {
             long now = clock.millis();
             // No duration, or a sanction that does not last, is stored as permanent (0).
-            long expires = duration == null || duration.isZero() || duration.isNegative() || !type.lasting()
+            long expires = duration == null || !duration.isPositive() || !type.lasting()
                     ? 0L : now + duration.toMillis();
             Punishment issued = new Punishment(UUID.randomUUID().toString(), target, targetName, type, reason,
                     actor, now, expires, true, "", 0L);

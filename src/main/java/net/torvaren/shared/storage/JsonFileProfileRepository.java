@@ -89,12 +89,7 @@ public final class JsonFileProfileRepository implements ProfileRepository {
         }
         JsonElement stored = json.getAsJsonObject("balances").get(currency.id());
         long current = stored == null ? 0L : stored.getAsLong();
-        long updated;
-        try {
-            updated = Math.addExact(current, delta);
-        } catch (ArithmeticException overflow) {
-            updated = delta > 0 ? Long.MAX_VALUE : Long.MIN_VALUE;
-        }
+        long updated = SqlProfileRepository.saturatedAdd(current, delta);
         if (!allowNegative && updated < 0L) {
             return EconomyResult.failure(EconomyResult.FailureReason.INSUFFICIENT_FUNDS, current);
         }

@@ -1,10 +1,10 @@
 /*
  * Keeps each document collection as a MongoDB collection of the same name, one document per id
  * with the id in _id and the JSON text in body, beside the profiles collection of
- * MongoProfileRepository. Lists sort by _id. findBy narrows with a regular expression on the body
- * and applies the JSON store's match predicate to the candidates. update compares and swaps: it
- * writes only if the body is still the one it read (or, for a new document, inserts it), and reads
- * again when another writer came first.
+ * MongoProfileRepository. Lists sort by _id. findBy narrows plain values with a regular expression
+ * on the body and applies the JSON store's match predicate to the candidates. update compares and
+ * swaps: it writes only if the body is still the one it read (or, for a new document, inserts it),
+ * and reads again when another writer came first.
  */
 package net.torvaren.shared.storage;
 
@@ -26,6 +26,7 @@ import java.util.function.UnaryOperator;
 import java.util.regex.Pattern;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 /** Documents in MongoDB, one collection per document collection. */
 public final class MongoDocumentStore implements DocumentStore {
@@ -70,8 +71,11 @@ public final class MongoDocumentStore implements DocumentStore {
         if (field == null || value == null) {
             return List.of();
         }
+        // Like the SQL store, only plain values narrow the search: the body may hold others escaped.
+        Bson filter = SqlDocumentStore.PREFILTERABLE.matcher(value).matches()
+                ? Filters.regex("body", Pattern.quote(value)) : Filters.empty();
         List<String> bodies = new ArrayList<>();
-        documents.find(Filters.regex("body", Pattern.quote(value))).sort(Sorts.ascending("_id"))
+        documents.find(filter).sort(Sorts.ascending("_id"))
                 .forEach(document -> bodies.add(document.getString("body")));
         return bodies.stream().filter(json -> JsonFileDocumentStore.matches(json, field, value)).toList();
     }

@@ -33,7 +33,7 @@ public final class SqlDocumentStore implements DocumentStore {
      * Only values made of these characters use the LIKE prefilter; of the characters escapeLike
      * handles, only the underscore can appear in them.
      */
-    private static final Pattern PREFILTERABLE = Pattern.compile("[A-Za-z0-9._:-]+");
+    static final Pattern PREFILTERABLE = Pattern.compile("[A-Za-z0-9._:-]+");
 
     private static final String FIND = "SELECT body FROM torvaren_documents WHERE collection = ? AND id = ?";
     private static final String FIND_ALL = "SELECT body FROM torvaren_documents WHERE collection = ? ORDER BY id";

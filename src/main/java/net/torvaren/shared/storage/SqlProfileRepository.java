@@ -222,7 +222,7 @@ public final class SqlProfileRepository implements ProfileRepository {
      * bound, so 5 below Long.MAX_VALUE plus 10 yields Long.MAX_VALUE, and Long.MIN_VALUE plus -1
      * stays Long.MIN_VALUE.
      */
-    private static long saturatedAdd(long current, long delta) {
+    static long saturatedAdd(long current, long delta) {
         try {
             return Math.addExact(current, delta);
         } catch (ArithmeticException overflow) {

@@ -27,13 +27,7 @@ public final class Versions {
     }
 
     private static String core(String version) {
-        String stripped = version.strip();
-        int end = stripped.length();
-        for (char cut : new char[] {'-', '+'}) {
-            int at = stripped.indexOf(cut);
-            if (at >= 0) end = Math.min(end, at);
-        }
-        return stripped.substring(0, end);
+        return version.strip().split("[-+]", 2)[0];
     }
 
     private static long number(String[] parts, int index) {

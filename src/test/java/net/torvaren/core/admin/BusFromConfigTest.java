@@ -1,7 +1,6 @@
 /*
  * J6: with redis.enabled the plugin's heartbeat goes over the Redis server on this machine
- * (127.0.0.1:6379), and /torvaren names the Redis bus;
- * with it off the in-process bus.
+ * (127.0.0.1:6379), and /torvaren names the Redis bus (StartTest sees the in-process bus).
  */
 package net.torvaren.core.admin;
 
@@ -48,14 +47,6 @@ class BusFromConfigTest {
             } finally {
                 listener.unsubscribe();
             }
-        }
-    }
-
-    @Test
-    void withoutRedisTheBusStaysInProcess() throws Exception {
-        try (TestServer server = TestServer.start(folder, "", new String[0])) {
-            server.run("/torvaren");
-            assertTrue(server.printed("message bus: LocalMessageBus"));
         }
     }
 }

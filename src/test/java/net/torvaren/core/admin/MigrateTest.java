@@ -31,6 +31,8 @@ class MigrateTest {
         try (TestServer server = TestServer.start(folder, "", new String[0])) {
             server.run("join Alice", "/economy give Alice 250", "/economy give Alice 7 gems",
                     "/cosmetics give Alice germany-fan");
+            server.await("Gave 7 Gems");
+            server.await("Gave 250 Coins");
             TorvarenProvider.get().stats().orElseThrow().increment(ALICE, "kills", 3).join();
             server.run("quit Alice", "/torvaren migrate local sqlite");
             server.await("Copied 1 profiles, 2 balances and");
@@ -39,9 +41,9 @@ class MigrateTest {
         Files.writeString(config, Files.readString(config).replace("mode: LOCAL", "mode: SQLITE"));
         try (TestServer server = TestServer.start(folder, "", new String[0])) {
             server.run("join Alice", "Alice: /balance", "Alice: /gems", "/cosmetics take Alice germany-fan");
-            assertEquals(2, server.sent("Alice").stream()
-                    .filter(line -> line.endsWith("your balance is 250 Coins.") || line.endsWith("is 7 Gems.")).count());
-            assertTrue(server.printed("Took "), String.join("\n", server.output()));
+            server.await("[Alice] Alice, your balance is 250 Coins.");
+            server.await("[Alice] Alice, your balance is 7 Gems.");
+            server.await("TORVAREN | Took ");
             assertEquals(3L, TorvarenProvider.get().stats().orElseThrow().value(ALICE, "kills", StatPeriod.ALL_TIME).join());
         }
     }

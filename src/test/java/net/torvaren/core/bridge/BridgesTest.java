@@ -63,7 +63,9 @@ class BridgesTest {
             server.run("papi Alice %torvaren_balance%|%torvaren_level%|%torvaren_rank_prefix%|%torvaren_nick%|%torvaren_nothing%");
             assertTrue(server.printed("25|2|§c[Admin]|Alice|%torvaren_nothing%"), String.join("\n", server.output()));
             var alice = server.host.player("Alice");
-            server.run("op Alice", "Alice: /nick Foxy", "papi Foxy %torvaren_nick%|%torvaren_realname%");
+            server.run("op Alice", "Alice: /nick Foxy");
+            server.await("[Foxy] TORVAREN | You are now nicked as Foxy.");
+            server.run("papi Foxy %torvaren_nick%|%torvaren_realname%");
             assertTrue(server.printed("Foxy|Alice"));
             // relational: Bob sees the nick, Alice her own real name
             Relational expansion = (Relational) PlaceholderApiStandIn.expansion("torvaren");

@@ -40,7 +40,7 @@ class ChatTest {
     }
 
     @Test
-    void aMuteFromTheProxyCancelsChatUntilUnmute() throws Exception {
+    void proxyMutesCancelChatUntilUnmuteOrExpiry() throws Exception {
         try (TestServer server = TestServer.start(folder)) {
             server.run("join Alice", "join Bob", mute("Bob", System.currentTimeMillis() + 3_600_000, "M1"), "Bob: hello");
             assertTrue(server.sent("Bob").stream().anyMatch(line ->
@@ -50,13 +50,8 @@ class ChatTest {
             server.run("message Bob torvaren:moderation {\"type\":\"unmute\",\"uuid\":\"" + StandInServer.offlineUuid("Bob") + "\"}",
                     "Bob: hello again");
             server.await("[Alice] Bob: hello again");
-        }
-    }
 
-    @Test
-    void aPermanentMuteShowsNoEndAndAnExpiredOneLetsChatThrough() throws Exception {
-        try (TestServer server = TestServer.start(folder)) {
-            server.run("join Bob", mute("Bob", 0, "M2"), "Bob: one");
+            server.run(mute("Bob", 0, "M2"), "Bob: one");
             assertTrue(server.sent("Bob").stream().anyMatch(line -> line.contains("You are muted for ∞: spam (id M2)")));
             server.run(mute("Bob", System.currentTimeMillis() - 1000, "M3"), "Bob: two");
             server.await("[Bob] Bob: two");

@@ -35,29 +35,34 @@ class CosmeticsCommandTest {
     void buysWearsAndTakesOffEverythingThroughTheMenus() throws Exception {
         try (TestServer server = start(folder)) {
             server.run("join Bob", "/economy give Bob 800 coins", "Bob: /cosmetics");
+            server.await("[Bob]   42 ENDER_EYE Cosmetics of others: shown");
             assertTrue(server.sent("Bob").containsAll(List.of("inventory: Cosmetics (45 slots)",
                     "  4 NETHER_STAR Your collection", "  19 BLAZE_POWDER Trails", "  25 TOTEM_OF_UNDYING Win effects",
                     "  38 SUNFLOWER Wallet", "  40 BARRIER Close", "  42 ENDER_EYE Cosmetics of others: shown")));
             server.clear();
-            server.run("click Bob 19", "click Bob 10", "click Bob 0", "wait 0.2");
+            server.run("click Bob 19", "click Bob 10", "click Bob 0");
+            server.await("[Bob] TORVAREN | You bought Flame trail for 500 Coins.");
             assertTrue(server.printed("[Bob] inventory: Cosmetics: Trails (54 slots)"));
             assertTrue(server.printed("[Bob]   0 LIME_STAINED_GLASS_PANE Buy for 500 Coins"));
-            assertTrue(server.printed("[Bob] TORVAREN | You bought Flame trail for 500 Coins."));
-            assertTrue(server.printed("[Bob]   48 BRUSH Take off Trails"));
+            server.await("[Bob]   48 BRUSH Take off Trails");
             server.clear();
-            server.run("/balance Bob", "Bob: /cosmetics", "click Bob 39", "wait 0.2");
-            assertTrue(server.printed("Balance of Bob: 300 Coins"));
-            assertTrue(server.printed("[Bob]   39 BRUSH Take off everything"));
-            assertTrue(server.printed("[Bob] TORVAREN | You took off all cosmetics."));
+            server.run("/balance Bob", "Bob: /cosmetics");
+            server.await("Balance of Bob: 300 Coins");
+            server.await("[Bob]   39 BRUSH Take off everything");
+            server.run("click Bob 39");
+            server.await("[Bob] TORVAREN | You took off all cosmetics.");
         }
     }
 
     @Test
     void tooLittleMoneyBuysNothing() throws Exception {
         try (TestServer server = start(folder)) {
-            server.run("join Bob", "/economy give Bob 200 coins", "Bob: /cosmetics trail", "click Bob 10", "click Bob 0", "wait 0.2", "/balance Bob");
-            assertTrue(server.printed("[Bob] TORVAREN | Flame trail costs 500 Coins, you need 300 Coins more."));
-            assertTrue(server.printed("Balance of Bob: 200 Coins"));
+            server.run("join Bob", "/economy give Bob 200 coins");
+            server.await("Gave 200 Coins to Bob");
+            server.run("Bob: /cosmetics trail", "click Bob 10", "click Bob 0");
+            server.await("[Bob] TORVAREN | Flame trail costs 500 Coins, you need 300 Coins more.");
+            server.run("/balance Bob");
+            server.await("Balance of Bob: 200 Coins");
             // Cancel goes back to the page; the trail is still for sale.
             server.run("click Bob 10", "click Bob 8");
             assertEquals("inventory: Cosmetics: Trails (54 slots)", server.sent("Bob").stream()
@@ -75,13 +80,15 @@ class CosmeticsCommandTest {
                 cosmetics.register(Cosmetic.particles("extra-" + i, CosmeticSlot.WIN_EFFECT, null, CosmeticParticles.of("point", "flame")));
             }
             server.run("Bob: /cosmetics win-effect");
+            server.await("[Bob]   51 ARROW Next page");
             assertFalse(slot(server, 43).contains("PANE"));
-            assertTrue(server.printed("[Bob]   51 ARROW Next page") && !server.printed("Previous page"));
+            assertFalse(server.printed("Previous page"));
             server.clear();
             server.run("click Bob 51");
+            server.await("[Bob]   47 ARROW Previous page");
             assertFalse(slot(server, 10).contains("PANE"));
             assertTrue(slot(server, 11).contains("PANE"));
-            assertTrue(server.printed("[Bob]   47 ARROW Previous page") && !server.printed("Next page"));
+            assertFalse(server.printed("Next page"));
         }
     }
 
@@ -92,11 +99,13 @@ class CosmeticsCommandTest {
     @Test
     void hideTogglesFromTheMenuAndTheCommand() throws Exception {
         try (TestServer server = start(folder)) {
-            server.run("join Bob", "Bob: /cosmetics", "click Bob 42", "wait 0.2");
-            assertTrue(server.printed("[Bob] TORVAREN | You no longer see the cosmetics of others."));
-            assertTrue(server.printed("[Bob]   42 ENDER_PEARL Cosmetics of others: hidden"));
-            server.run("Bob: /cosmetics hide", "wait 0.2");
-            assertTrue(server.printed("[Bob] TORVAREN | You see the cosmetics of others again."));
+            server.run("join Bob", "Bob: /cosmetics");
+            server.await("[Bob]   42 ENDER_EYE Cosmetics of others: shown");
+            server.run("click Bob 42");
+            server.await("[Bob] TORVAREN | You no longer see the cosmetics of others.");
+            server.await("[Bob]   42 ENDER_PEARL Cosmetics of others: hidden");
+            server.run("Bob: /cosmetics hide");
+            server.await("[Bob] TORVAREN | You see the cosmetics of others again.");
         }
     }
 

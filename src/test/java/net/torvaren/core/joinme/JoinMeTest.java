@@ -78,13 +78,13 @@ class JoinMeTest {
 
             // what a click on the list entry runs
             server.run("Bob: /joinme join ABCD1234");
-            JsonAssert.contains(ProxyCalls.answer(server, "Bob", "joinme-join", true,
-                    "{\"result\":{\"status\":\"success\",\"joinme\":" + joinMe(alice, "Alice") + "}}"), "\"id\":\"abcd1234\"");
+            assertTrue(ProxyCalls.answer(server, "Bob", "joinme-join", true, "{\"result\":{\"status\":\"success\",\"joinme\":"
+                    + joinMe(alice, "Alice") + "}}").toString().contains("\"id\":\"abcd1234\""));
             server.await("[Bob] TORVAREN | Joining Alice on Lobby 1...");
 
             server.run("Alice: /joinme cancel");
-            JsonAssert.contains(ProxyCalls.answer(server, "Alice", "joinme-cancel", true, "{\"cancelled\":true}"),
-                    "\"creator\":\"" + alice + "\"");
+            assertTrue(ProxyCalls.answer(server, "Alice", "joinme-cancel", true, "{\"cancelled\":true}")
+                    .toString().contains("\"creator\":\"" + alice + "\""));
             server.await("[Alice] TORVAREN | Your JoinMe was cancelled.");
         }
     }
@@ -118,8 +118,8 @@ class JoinMeTest {
             server.run("perm Bob torvaren.joinme.cancel", "Bob: /joinme cancel Alice");
             // calls without a carrier go through any online player
             ProxyCalls.answer(server, "Alice", "joinme-list", true, "{\"joinmes\":[" + joinMe(alice, "Alice") + "]}");
-            JsonAssert.contains(ProxyCalls.answer(server, "Alice", "joinme-cancel", true, "{\"cancelled\":true}"),
-                    "\"id\":\"abcd1234\"");
+            assertTrue(ProxyCalls.answer(server, "Alice", "joinme-cancel", true, "{\"cancelled\":true}")
+                    .toString().contains("\"id\":\"abcd1234\""));
             server.await("[Bob] TORVAREN | Cancelled the JoinMe of Alice.");
         }
     }
@@ -129,7 +129,8 @@ class JoinMeTest {
         try (TestServer server = TestServer.start(folder, "server-id: lobby-1\n")) {
             server.run("join Alice", "op Alice", "Alice: /joinme preview", "Alice: /joinme list", "wait 4");
             assertFalse(server.printed("[Alice] TORVAREN | JoinMe is not available right now."));
-            server.run("wait 1.5");
+            server.await("[Alice] TORVAREN | JoinMe is not available right now.");
+            server.run("wait 0.3");
             assertEquals(2, server.sent("Alice").stream()
                     .filter("TORVAREN | JoinMe is not available right now."::equals).count());
         }

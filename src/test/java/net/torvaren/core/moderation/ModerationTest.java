@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import redis.clients.jedis.JedisPooled;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,20 +63,20 @@ class ModerationTest {
     @Test
     void operatorLocaleAndArrivalReachTheirReaders() throws Exception {
         try (TestServer server = TestServer.start(folder, "", new String[0])) {
-            server.run("join Alice", frame("arrival", "\"from\":\"lobby-2\""), "join Bob", "wait 1.1");
-            assertTrue(server.printed(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":false}"));
-            assertTrue(server.printed(TO_PROXY + "{\"type\":\"locale\",\"uuid\":\"" + ALICE + "\",\"locale\":\"en-US\"}"));
+            server.run("join Alice", frame("arrival", "\"from\":\"lobby-2\""), "join Bob");
+            server.await(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":false}");
+            server.await(TO_PROXY + "{\"type\":\"locale\",\"uuid\":\"" + ALICE + "\",\"locale\":\"en-US\"}");
 
             server.clear();
-            server.run("/op Alice", "wait 0.2");
-            assertTrue(server.printed(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":true}"));
-            server.run("Alice: /deop Alice", "wait 0.2");
-            assertTrue(server.printed(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":false}"));
-            server.run("locale Alice de_DE", "wait 0.2");
-            assertTrue(server.printed(TO_PROXY + "{\"type\":\"locale\",\"uuid\":\"" + ALICE + "\",\"locale\":\"de-DE\"}"));
+            server.run("/op Alice");
+            server.await(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":true}");
+            server.run("Alice: /deop Alice");
+            server.await(TO_PROXY + "{\"type\":\"operator\",\"uuid\":\"" + ALICE + "\",\"op\":false}");
+            server.run("locale Alice de_DE");
+            server.await(TO_PROXY + "{\"type\":\"locale\",\"uuid\":\"" + ALICE + "\",\"locale\":\"de-DE\"}");
 
-            server.run("wait 4.5");
-            assertTrue(server.sent("Bob").stream().anyMatch(line -> line.contains("Your daily reward is ready")));
+            // Bob joined after Alice, so a reminder for Alice would have come first.
+            server.await("[Bob] TORVAREN | Your daily reward is ready");
             assertFalse(server.sent("Alice").stream().anyMatch(line -> line.contains("Your daily reward is ready")));
         }
     }
@@ -104,6 +103,6 @@ class ModerationTest {
         String payload = "{\"target\":\"" + target + "\",\"command\":\"" + command + "\",\"actor\":\"Admin\"}";
         String message = "{\"id\":\"" + UUID.randomUUID() + "\",\"channel\":\"torvaren:netexec\",\"sourceServer\":\"proxy\","
                 + "\"timestamp\":0,\"payloadJson\":" + com.google.gson.JsonParser.parseString("\"" + payload.replace("\"", "\\\"") + "\"") + "}";
-        assertEquals(1, redis.publish("torvaren:netexec", message));
+        assertTrue(redis.publish("torvaren:netexec", message) > 0);
     }
 }

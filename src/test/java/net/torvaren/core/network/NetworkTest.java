@@ -59,31 +59,22 @@ class NetworkTest {
         }
     }
 
-    private static String inventoryLine(TestServer server, String player, int slot) {
-        List<String> lines = server.sent(player);
-        String found = null;
-        for (String line : lines) {
-            if (line.startsWith("  " + slot + " ")) found = line.trim();
-        }
-        return found;
-    }
-
     // ---- J28 /network
 
     @Test
     void networkMenuShowsLiveStatusesAndConnectsOnClick() throws Exception {
         try (PingResponder game = new PingResponder(GAME); TestServer server = start(game.port(), "")) {
             game.up = false;
-            server.run("join Alice", "op Alice", "wait 1.2", "Alice: /network", "wait 0.5");
+            server.run("join Alice", "op Alice", "wait 1.2", "Alice: /network");
             // this server online by its own heartbeat, the other offline
-            assertEquals("12 LIME_CONCRETE ● Lobby 1", inventoryLine(server, "Alice", 12));
-            assertEquals("14 RED_CONCRETE ● Game 1", inventoryLine(server, "Alice", 14));
+            server.await("[Alice]   14 RED_CONCRETE ● Game 1");
+            assertTrue(server.printed("[Alice]   12 LIME_CONCRETE ● Lobby 1"));
             server.run("click Alice 14");
             assertFalse(server.printed("[proxy] Alice ->"));
 
             game.up = true;
-            server.run("click Alice 21", "wait 0.5");
-            assertEquals("14 LIME_CONCRETE x3 ● Game 1", inventoryLine(server, "Alice", 14));
+            server.run("click Alice 21");
+            server.await("[Alice]   14 LIME_CONCRETE x3 ● Game 1");
             server.run("click Alice 12");
             assertFalse(server.printed("[proxy] Alice ->"));
             server.run("click Alice 14");

@@ -34,13 +34,15 @@ class NickTest {
     @Test
     void nickShowsEverywhereSurvivesARejoinAndUnnickRestores() throws Exception {
         try (TestServer server = TestServer.start(folder, "", new String[0])) {
-            server.run("join Alice", "join Bob", "op Alice", "Alice: /nick", "wait 0.3");
+            server.run("join Alice", "join Bob", "op Alice", "Alice: /nick");
+            server.await("TORVAREN | You are now nicked as ");
             String random = name(server);
             assertNotEquals("Alice", random);
             assertTrue(server.sent(random).contains("TORVAREN | You are now nicked as " + random + "."));
 
-            server.run(random + ": /nick Zorro12", "wait 0.3", "Zorro12: hello", "Bob: /realname Zorro12");
-            assertEquals("Zorro12", name(server));
+            server.run(random + ": /nick Zorro12");
+            server.await("[Zorro12] TORVAREN | You are now nicked as Zorro12.");
+            server.run("Zorro12: hello", "Bob: /realname Zorro12");
             assertTrue(server.sent("Bob").contains("Zorro12: hello"));
             assertNotNull(server.host.player("Bob").getScoreboard().getEntryTeam("Zorro12"));
             assertNull(server.host.player("Bob").getScoreboard().getEntryTeam("Alice"));
@@ -53,9 +55,9 @@ class NickTest {
             assertEquals("Zorro12", name(server));
             assertTrue(server.sent("Bob").contains("Zorro12 joined the game"), String.join("\n", server.output()));
 
-            server.run("Zorro12: /unnick", "wait 0.3", "Alice: back");
-            assertEquals("Alice", name(server));
-            assertTrue(server.sent("Alice").contains("TORVAREN | Your nick was removed, you are Alice again."));
+            server.run("Zorro12: /unnick");
+            server.await("[Alice] TORVAREN | Your nick was removed, you are Alice again.");
+            server.run("Alice: back");
             assertTrue(server.sent("Bob").getLast().endsWith("Alice: back"));
         }
     }
@@ -65,10 +67,10 @@ class NickTest {
         try (TestServer server = TestServer.start(folder, "", new String[0])) {
             server.run("join Alice", "join Bob", "perm Alice torvaren.nick.use", "Alice: /nick Zorro12");
             assertEquals("TORVAREN | You do not have permission to do that.", server.sent("Alice").getLast());
-            server.run("perm Alice torvaren.nick.custom", "Alice: /nick Zorro12", "wait 0.3",
-                    "perm Bob torvaren.nick.use", "perm Bob torvaren.nick.custom", "Bob: /nick zorro12", "wait 0.3",
-                    "Bob: /nick Bob", "wait 0.3");
-            assertTrue(server.sent("Bob").contains("TORVAREN | The name zorro12 is already taken."), String.join("\n", server.output()));
+            server.run("perm Alice torvaren.nick.custom", "Alice: /nick Zorro12");
+            server.await("[Zorro12] TORVAREN | You are now nicked as Zorro12.");
+            server.run("perm Bob torvaren.nick.use", "perm Bob torvaren.nick.custom", "Bob: /nick zorro12");
+            server.await("[Bob] TORVAREN | The name zorro12 is already taken.");
             assertEquals("Bob", server.host.server().getPlayer(StandInServer.offlineUuid("Bob")).getName());
         }
     }

@@ -45,7 +45,9 @@ class UpdateCheckTest {
                 + "{\"torvaren.admin.update\": true}}}, \"users\": {\"Alice\": \"staff\"}}");
         try (TestServer server = TestServer.start(folder, "", "luckperms")) {
             assertEquals("9.9.9", TorvarenProvider.get().updates().orElseThrow().check().join().orElseThrow().latest());
-            server.run("join Alice", "join Bob", "wait 3.5");
+            server.run("join Alice", "join Bob");
+            // told three seconds after the join
+            server.await("[Alice] TORVAREN | An update is available");
             assertTrue(server.printed("TORVAREN 9.9.9 is available, this server runs 1.0.0: http://127.0.0.1/r"));
             assertEquals(List.of("TORVAREN | An update is available: 9.9.9 (you have 1.0.0). Click to open it."),
                     server.sent("Alice").stream().filter(line -> line.contains("update")).toList());

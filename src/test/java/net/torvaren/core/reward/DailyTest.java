@@ -41,8 +41,8 @@ class DailyTest {
         try (TestServer server = TestServer.start(folder)) {
             server.run("join Alice", "Alice: /daily");
             server.await("[Alice] TORVAREN | Daily reward claimed: streak 1, day 1 of 7.");
-            assertTrue(server.printed("[Alice]  + 50 Coins"));
-            assertTrue(server.printed("[Alice]  + 25 XP"));
+            server.await("[Alice]  + 50 Coins");
+            server.await("[Alice]  + 25 XP");
             server.run("Alice: /daily");
             server.await("[Alice] TORVAREN | You already claimed today's reward.");
         }

@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 import java.nio.file.Path;
 import java.util.UUID;
 
+import net.torvaren.api.TorvarenProvider;
+import net.torvaren.api.economy.Currency;
 import net.torvaren.api.reward.Reward;
 import net.torvaren.api.reward.Vote;
 import net.torvaren.core.TestServer;
@@ -67,6 +69,15 @@ class VoteTest {
         server.run("message Alice torvaren:moderation " + event);
     }
 
+    /** The thanks go out before the grants finish, so /balance is asked once the API shows the coins. */
+    private static void awaitBalance(TestServer server, long coins) {
+        for (int i = 0; i < 100 && TorvarenProvider.get().economy().balance(ALICE, Currency.COINS).join() < coins; i++) {
+            server.run("wait 0.05");
+        }
+        server.run("Alice: /balance");
+        server.await("[Alice] Alice, your balance is " + coins + " Coins.");
+    }
+
     @Test
     void votesAreClaimedOnJoinAndOnVoteReceived() throws Exception {
         try (TestServer server = TestServer.start(folder)) {
@@ -77,9 +88,9 @@ class VoteTest {
             voteReceived(server, vote("v2", "ServiceB", 5));
             answerClaim(server, vote("v2", "ServiceB", 5), vote("v3", "ServiceC", 5));
             server.await("[Alice] TORVAREN | Thanks for your 2 votes!");
-            server.run("Alice: /balance", "Alice: /stats");
+            server.run("Alice: /stats");
             server.await("[Alice]  Votes: 3 (#1)");
-            server.await("[Alice] Alice, your balance is 20 Coins.");
+            awaitBalance(server, 20);
         }
     }
 
@@ -105,8 +116,7 @@ class VoteTest {
             voteReceived(server, vote("v1", "ServiceA", 10));
             answerClaim(server, vote("v1", "ServiceA", 10));
             server.await("[Alice] TORVAREN | Thanks for voting on ServiceA!");
-            server.run("Alice: /balance");
-            server.await("your balance is 10 Coins");
+            awaitBalance(server, 10);
         }
     }
 }

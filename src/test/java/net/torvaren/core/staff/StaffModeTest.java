@@ -1,7 +1,7 @@
 /*
  * J23: /mod (/staff) switches staff mode with the vanish and nick that staff-mode.* ask for, the
- * mode comes back after a rejoin, it needs torvaren.staff.mode, and modules.staff-mode: false
- * removes the command.
+ * mode comes back after a rejoin and it needs torvaren.staff.mode (StartTest: the module off
+ * removes the command).
  */
 package net.torvaren.core.staff;
 
@@ -52,14 +52,6 @@ class StaffModeTest {
             assertEquals("Alice", alice.getName());
             assertTrue(server.host.player("Bob").canSee(alice));
             assertTrue(server.printed("TORVAREN | Staff mode off."));
-        }
-    }
-
-    @Test
-    void moduleOffRemovesTheCommand() throws Exception {
-        try (TestServer server = TestServer.start(folder, "modules:\n  staff-mode: false\n", new String[0])) {
-            server.run("join Alice", "op Alice", "Alice: /mod");
-            assertEquals("Unknown command. Type \"/help\" for help.", server.sent("Alice").getLast());
         }
     }
 }

@@ -43,8 +43,8 @@ class StatsTest {
             }
             server.run("Alice: /stats");
             server.await("[Alice]  Best height: 12 (#1)");
-            assertTrue(server.printed("[Alice]  Coins: 40 (#1)"));
-            assertTrue(server.printed("[Alice]  Kills: 5 (#1)"));
+            server.await("[Alice]  Coins: 40 (#1)");
+            server.await("[Alice]  Kills: 5 (#1)");
             server.run("Alice: /stats Bob");
             server.await("[Alice]  Kills: 2 (#2)");
             server.clear();
@@ -66,7 +66,9 @@ class StatsTest {
         Files.writeString(TestServer.dataFolder(folder).resolve("stats.yml"),
                 "stats:\n  example.money:\n    placeholder: '%torvaren_balance%'\n");
         try (TestServer server = TestServer.start(folder, "", "placeholderapi")) {
-            server.run("join Alice", "/economy give Alice 70 coins", "quit Alice", "wait 0.3", "/stats Alice example");
+            server.run("join Alice", "/economy give Alice 70 coins");
+            server.await("Gave 70 Coins to Alice");
+            server.run("quit Alice", "wait 0.3", "/stats Alice example");
             server.await("Money: 70");
         }
     }

@@ -46,7 +46,6 @@ public abstract class Command {
     public void setPermission(String permission) { this.permission = permission; }
     public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description; return this; }
-    public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage; return this; }
 
     /** Whether the sender may run it: no permission set, or any of its ';'-separated nodes held. */

@@ -23,7 +23,6 @@ public interface Player extends HumanEntity, OfflinePlayer, CommandSender, Plugi
     int getPing();
     PlayerProfile getPlayerProfile();
     void setPlayerProfile(PlayerProfile profile);
-    void kick(Component message);
 
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);

@@ -22,6 +22,5 @@ public class Permission {
     public String getName() { return name; }
     public String getDescription() { return description; }
     public PermissionDefault getDefault() { return defaultValue; }
-    public void setDefault(PermissionDefault value) { this.defaultValue = value; }
     public Map<String, Boolean> getChildren() { return children; }
 }

@@ -18,6 +18,5 @@ public final class PluginDescriptionFile implements io.papermc.paper.plugin.conf
     @Override
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public List<String> getAuthors() { return authors; }
     public String getFullName() { return name + " v" + version; }
 }

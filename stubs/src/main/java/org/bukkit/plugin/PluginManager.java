@@ -8,7 +8,6 @@ import org.bukkit.permissions.Permission;
 public interface PluginManager {
     Plugin getPlugin(String name);
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void registerEvents(Listener listener, Plugin plugin);
     void callEvent(Event event);
     Permission getPermission(String name);

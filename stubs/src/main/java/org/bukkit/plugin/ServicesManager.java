@@ -6,7 +6,5 @@ import java.util.Collection;
 public interface ServicesManager {
     <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
     void unregisterAll(Plugin plugin);
-    void unregister(Class<?> service, Object provider);
-    void unregister(Object provider);
     <T> T load(Class<T> service);
 }

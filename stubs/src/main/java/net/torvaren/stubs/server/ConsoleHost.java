@@ -268,7 +268,7 @@ public final class ConsoleHost {
         String first = words[0];
         if (line.startsWith("/")) {
             main(() -> {
-                ServerCommandEvent event = new ServerCommandEvent(server.getConsoleSender(), line.substring(1));
+                ServerCommandEvent event = new ServerCommandEvent(line.substring(1));
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) server.dispatchCommand(server.getConsoleSender(), event.getCommand());
             });

@@ -55,10 +55,8 @@ final class Permissions {
         return permission != null ? permission.getDefault().getValue(owner.isOp()) : Permission.DEFAULT_PERMISSION.getValue(owner.isOp());
     }
 
-    boolean isSet(String node) { return effective().containsKey(node.toLowerCase(Locale.ROOT)); }
-
     Set<PermissionAttachmentInfo> infos() {
-        return effective().entrySet().stream().map(e -> new PermissionAttachmentInfo(owner, e.getKey(), e.getValue()))
+        return effective().entrySet().stream().map(e -> new PermissionAttachmentInfo(e.getKey(), e.getValue()))
                 .collect(Collectors.toUnmodifiableSet());
     }
 }

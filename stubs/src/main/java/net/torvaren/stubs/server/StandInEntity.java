@@ -328,7 +328,7 @@ public class StandInEntity implements Entity {
         void landed(Location at) {
             if (inBlock) return;
             inBlock = true;
-            server.getPluginManager().callEvent(new org.bukkit.event.entity.ProjectileHitEvent(this, null,
+            server.getPluginManager().callEvent(new org.bukkit.event.entity.ProjectileHitEvent(this,
                     at.clone().subtract(0, 1, 0).getBlock()));
             if (!(this instanceof AbstractArrow)) remove();
         }

@@ -105,8 +105,6 @@ public class StandInItemMeta implements ItemMeta {
         if (replacement != null) replacement.forEach((a, list) -> modifiers.put(a, new ArrayList<>(list)));
     }
 
-    public Map<Attribute, List<AttributeModifier>> attributeModifiers() { return modifiers; }
-
     @Override public EquippableComponent getEquippable() { return equippable == null ? new Equippable() : equippable.copy(); }
     @Override public void setEquippable(EquippableComponent component) { this.equippable = component == null ? null : ((Equippable) component).copy(); }
     @Override public void setItemModel(NamespacedKey model) { this.itemModel = model; }

@@ -26,12 +26,6 @@ final class StandInMessenger implements Messenger {
     @Override public synchronized void unregisterOutgoingPluginChannel(Plugin plugin) { outgoing.remove(plugin); }
 
     @Override
-    public synchronized void unregisterOutgoingPluginChannel(Plugin plugin, String channel) {
-        Set<String> channels = outgoing.get(plugin);
-        if (channels != null) channels.remove(channel);
-    }
-
-    @Override
     public void registerIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
         for (Incoming existing : incoming) {
             if (existing.plugin == plugin && existing.channel.equals(channel) && existing.listener == listener) {
@@ -44,21 +38,10 @@ final class StandInMessenger implements Messenger {
     @Override public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(i -> i.plugin == plugin); }
 
     @Override
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel) {
-        incoming.removeIf(i -> i.plugin == plugin && i.channel.equals(channel));
-    }
-
-    @Override
     public synchronized boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
         return outgoing.getOrDefault(plugin, Set.of()).contains(channel);
     }
 
-
-    synchronized Set<String> allOutgoing() {
-        Set<String> all = new HashSet<>();
-        outgoing.values().forEach(all::addAll);
-        return all;
-    }
 
     /** A message arriving from the proxy through the player's connection. Returns how many listeners got it. */
     int deliver(Player player, String channel, byte[] message) {

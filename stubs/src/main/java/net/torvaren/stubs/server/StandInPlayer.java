@@ -129,7 +129,6 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
         this.profile = profile;
     }
 
-    @Override public void kick(Component message) { if (online) server.disconnect(this, message == null ? Component.text("Kicked by an operator") : message); }
 
     // ---- permissions
 
@@ -180,7 +179,7 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     @Override
     public void setGameMode(GameMode mode) {
         if (mode == gameMode) return;
-        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
         gameMode = mode;
@@ -193,7 +192,7 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     public boolean teleport(Location target) {
         var from = location.getWorld();
         location = target.clone();
-        if (from != target.getWorld() && online) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != target.getWorld() && online) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 

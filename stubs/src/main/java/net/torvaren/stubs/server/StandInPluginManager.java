@@ -54,9 +54,6 @@ public final class StandInPluginManager implements PluginManager {
     }
 
     @Override
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && getPlugin(plugin.getName()) == plugin && plugin.isEnabled(); }
-
-    @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));

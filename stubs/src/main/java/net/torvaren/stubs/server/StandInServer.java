@@ -361,7 +361,6 @@ public final class StandInServer implements Server, ForwardingAudience {
     @Override public String getVersion() { return "stand-in (MC: 1.21.8)"; }
     @Override public boolean getOnlineMode() { return false; }
     @Override public PlayerProfile createProfile(UUID id, String name) { return new StandInProfile(id, name); }
-    @Override public PlayerProfile createProfile(UUID id) { return new StandInProfile(id, null); }
     @Override public PlayerProfile createProfile(String name) { return new StandInProfile(null, name); }
     @Override public PlayerProfile createProfileExact(UUID id, String name) { return new StandInProfile(id, name); }
 

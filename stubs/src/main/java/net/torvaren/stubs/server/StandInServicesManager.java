@@ -17,7 +17,7 @@ final class StandInServicesManager implements ServicesManager {
     @Override
     public synchronized <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, k -> new ArrayList<>());
-        list.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(new RegisteredServiceProvider<>(provider, priority, plugin));
         Collections.sort(list);
     }
 
@@ -25,17 +25,6 @@ final class StandInServicesManager implements ServicesManager {
     public synchronized void unregisterAll(Plugin plugin) {
         providers.values().forEach(list -> list.removeIf(p -> p.getPlugin() == plugin));
         providers.values().removeIf(List::isEmpty);
-    }
-
-    @Override
-    public synchronized void unregister(Class<?> service, Object provider) {
-        List<RegisteredServiceProvider<?>> list = providers.get(service);
-        if (list != null) list.removeIf(p -> p.getProvider() == provider);
-    }
-
-    @Override
-    public synchronized void unregister(Object provider) {
-        providers.values().forEach(list -> list.removeIf(p -> p.getProvider() == provider));
     }
 
     @Override

@@ -21,5 +21,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     public Component deathMessage() { return deathMessage; }
     public void deathMessage(Component message) { this.deathMessage = message; }
     public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keep) { this.keepInventory = keep; }
 }

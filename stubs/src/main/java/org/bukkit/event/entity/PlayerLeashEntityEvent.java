@@ -8,19 +8,16 @@ import org.bukkit.event.Event;
 
 public class PlayerLeashEntityEvent extends Event implements Cancellable {
     private final Entity entity;
-    private final Entity leashHolder;
     private final Player player;
     private boolean cancelled;
 
-    public PlayerLeashEntityEvent(Entity entity, Entity leashHolder, Player player) {
+    public PlayerLeashEntityEvent(Entity entity, Player player) {
         super();
         this.entity = entity;
-        this.leashHolder = leashHolder;
         this.player = player;
     }
 
     public Entity getEntity() { return entity; }
-    public Entity getLeashHolder() { return leashHolder; }
     public Player getPlayer() { return player; }
 
     @Override public boolean isCancelled() { return cancelled; }

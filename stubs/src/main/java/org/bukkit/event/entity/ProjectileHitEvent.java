@@ -2,23 +2,19 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.block.Block;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 
 public class ProjectileHitEvent extends EntityEvent implements Cancellable {
-    private final Entity hitEntity;
     private final Block hitBlock;
     private boolean cancelled;
 
-    public ProjectileHitEvent(Projectile entity, Entity hitEntity, Block hitBlock) {
+    public ProjectileHitEvent(Projectile entity, Block hitBlock) {
         super(entity);
-        this.hitEntity = hitEntity;
         this.hitBlock = hitBlock;
     }
 
     @Override public Projectile getEntity() { return (Projectile) entity; }
-    public Entity getHitEntity() { return hitEntity; }
     public Block getHitBlock() { return hitBlock; }
 
     @Override public boolean isCancelled() { return cancelled; }

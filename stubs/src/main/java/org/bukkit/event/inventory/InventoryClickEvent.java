@@ -23,7 +23,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public int getRawSlot() { return rawSlot; }
     /** The slot index inside the clicked inventory. */
     public int getSlot() { return transaction.convertSlot(rawSlot); }
-    public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
     public ClickType getClick() { return click; }
     public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }

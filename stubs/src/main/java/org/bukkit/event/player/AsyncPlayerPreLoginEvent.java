@@ -21,19 +21,13 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public PlayerProfile getPlayerProfile() { return profile; }
     public void setPlayerProfile(PlayerProfile profile) { this.profile = profile; }
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public Component kickMessage() { return kickMessage; }
-    public void kickMessage(Component message) { this.kickMessage = message; }
 
     public void disallow(Result result, Component message) {
         this.result = result;
         this.kickMessage = message;
     }
 
-    public void allow() {
-        this.result = Result.ALLOWED;
-        this.kickMessage = Component.empty();
-    }
 
     /** Outcome of the pre-login. */
     public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }

@@ -23,7 +23,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Result useInteractedBlock() { return useBlock; }
     public void setUseInteractedBlock(Result result) { this.useBlock = result; }
     private Result useItem = Result.DEFAULT;
-    public Result useItemInHand() { return useItem; }
     public void setUseItemInHand(Result result) { this.useItem = result; }
 
     @Override public boolean isCancelled() { return cancelled; }

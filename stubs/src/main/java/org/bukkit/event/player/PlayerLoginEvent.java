@@ -15,19 +15,13 @@ public class PlayerLoginEvent extends PlayerEvent {
     }
 
     public Result getResult() { return result; }
-    public void setResult(Result result) { this.result = result; }
     public Component kickMessage() { return kickMessage; }
-    public void kickMessage(Component message) { this.kickMessage = message; }
 
     public void allow() {
         this.result = Result.ALLOWED;
         this.kickMessage = Component.empty();
     }
 
-    public void disallow(Result result, Component message) {
-        this.result = result;
-        this.kickMessage = message;
-    }
 
     /** Outcome of the login. */
     public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }

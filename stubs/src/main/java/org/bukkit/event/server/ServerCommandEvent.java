@@ -1,24 +1,19 @@
 /* Stand-in for Bukkit's ServerCommandEvent: the console runs a command line (without slash). */
 package org.bukkit.event.server;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class ServerCommandEvent extends Event implements Cancellable {
-    private final CommandSender sender;
     private String command;
     private boolean cancelled;
 
-    public ServerCommandEvent(CommandSender sender, String command) {
+    public ServerCommandEvent(String command) {
         super();
-        this.sender = sender;
         this.command = command;
     }
 
-    public CommandSender getSender() { return sender; }
     public String getCommand() { return command; }
-    public void setCommand(String command) { this.command = command; }
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

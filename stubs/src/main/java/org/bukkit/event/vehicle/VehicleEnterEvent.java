@@ -6,17 +6,14 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class VehicleEnterEvent extends Event implements Cancellable {
-    private final Entity vehicle;
     private final Entity entered;
     private boolean cancelled;
 
-    public VehicleEnterEvent(Entity vehicle, Entity entered) {
+    public VehicleEnterEvent(Entity entered) {
         super();
-        this.vehicle = vehicle;
         this.entered = entered;
     }
 
-    public Entity getVehicle() { return vehicle; }
     public Entity getEntered() { return entered; }
 
     @Override public boolean isCancelled() { return cancelled; }

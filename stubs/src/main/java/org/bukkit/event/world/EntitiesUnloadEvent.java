@@ -2,20 +2,16 @@
 package org.bukkit.event.world;
 
 import java.util.List;
-import org.bukkit.Chunk;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
 public class EntitiesUnloadEvent extends Event {
-    private final Chunk chunk;
     private final List<Entity> entities;
 
-    public EntitiesUnloadEvent(Chunk chunk, List<Entity> entities) {
+    public EntitiesUnloadEvent(List<Entity> entities) {
         super();
-        this.chunk = chunk;
         this.entities = entities;
     }
 
-    public Chunk getChunk() { return chunk; }
     public List<Entity> getEntities() { return entities; }
 }

@@ -12,8 +12,6 @@ public final class GoalKey<T extends Mob> {
 
     public static <A extends Mob> GoalKey<A> of(Class<A> entityClass, NamespacedKey key) { return new GoalKey<>(entityClass, key); }
 
-    public Class<T> getEntityClass() { return entityClass; }
-    public NamespacedKey getNamespacedKey() { return namespacedKey; }
 
     @Override
     public boolean equals(Object o) { return o instanceof GoalKey<?> k && k.entityClass == entityClass && k.namespacedKey.equals(namespacedKey); }

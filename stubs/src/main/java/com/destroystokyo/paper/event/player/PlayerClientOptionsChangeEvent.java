@@ -14,5 +14,4 @@ public class PlayerClientOptionsChangeEvent extends PlayerEvent {
 
     /** The client locale as the client names it, e.g. "en_us". */
     public String getLocale() { return locale; }
-    public boolean hasLocaleChanged() { return !locale.equalsIgnoreCase(player.locale().toString()); }
 }

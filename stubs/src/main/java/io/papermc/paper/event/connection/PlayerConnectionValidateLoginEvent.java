@@ -17,6 +17,4 @@ public class PlayerConnectionValidateLoginEvent extends Event {
     public PlayerConnection getConnection() { return connection; }
     public boolean isAllowed() { return kickMessage == null; }
     public Component getKickMessage() { return kickMessage; }
-    public void kickMessage(Component message) { this.kickMessage = message; }
-    public void allow() { this.kickMessage = null; }
 }

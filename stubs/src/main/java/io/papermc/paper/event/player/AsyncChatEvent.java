@@ -11,7 +11,6 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private Component message;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
     private boolean cancelled;
@@ -19,14 +18,12 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player, async);
         this.viewers = viewers;
-        this.originalMessage = message;
         this.message = message;
     }
 
     public Set<Audience> viewers() { return viewers; }
     public Component message() { return message; }
     public void message(Component message) { this.message = message; }
-    public Component originalMessage() { return originalMessage; }
     public ChatRenderer renderer() { return renderer; }
     public void renderer(ChatRenderer renderer) { this.renderer = renderer; }
 
