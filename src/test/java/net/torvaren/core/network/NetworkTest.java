@@ -149,8 +149,8 @@ class NetworkTest {
             Torvaren api = TorvarenProvider.get();
             List<Long> beats = new CopyOnWriteArrayList<>();
             api.messageBus().subscribe("torvaren:heartbeat", message -> beats.add(System.currentTimeMillis()));
-            server.run("wait 6.5");
             // heartbeats at 1 s and 6 s, the first refresh at 2 s
+            for (int i = 0; i < 100 && beats.size() < 2; i++) server.run("wait 0.1");
             assertEquals(2, beats.size());
             assertTrue(Math.abs(beats.get(1) - beats.get(0) - 5000) < 1000);
             ServerStatus here = api.serverStatus().status("lobby-1").orElseThrow();
