@@ -7,6 +7,7 @@
 package net.torvaren.core.vanish;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import net.torvaren.core.TestServer;
 
@@ -14,6 +15,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
 import org.bukkit.inventory.ItemStack;
@@ -51,11 +53,14 @@ class VanishTest {
                 EntityPickupItemEvent pickup = new EntityPickupItemEvent(alice, item);
                 EntityTargetLivingEntityEvent target = new EntityTargetLivingEntityEvent(
                         world.spawn(alice.getLocation(), Mob.class, null), alice);
-                server.host.server().getPluginManager().callEvent(pickup);
-                server.host.server().getPluginManager().callEvent(target);
-                return new boolean[] {pickup.isCancelled(), target.isCancelled()};
+                EntityDamageEvent hit = new EntityDamageEvent(alice, EntityDamageEvent.DamageCause.ENTITY_ATTACK);
+                EntityDamageEvent fallOut = new EntityDamageEvent(alice, EntityDamageEvent.DamageCause.VOID);
+                for (var event : List.of(pickup, target, hit, fallOut)) {
+                    server.host.server().getPluginManager().callEvent(event);
+                }
+                return new boolean[] {pickup.isCancelled(), target.isCancelled(), hit.isCancelled(), fallOut.isCancelled()};
             });
-            assertTrue(cancelled[0] && cancelled[1]);
+            assertTrue(cancelled[0] && cancelled[1] && cancelled[2] && !cancelled[3]);
 
             server.clear();
             server.run("quit Alice", "join Alice", "wait 1.1");
