@@ -211,7 +211,8 @@ public final class StatsCommand implements TabExecutor {
             // Ranks are requested only for the keys on the current sheet, and only for the
             // all-time period.
             return service.ranks(all, sheet.keys(), StatPeriod.ALL_TIME).thenAccept(ranks ->
-                    deliver(sender, statLines(service, all, target, game, sheet, ranks, language, groups.size())));
+                    deliver(sender, statLines(service, all, target, game, sheet, ranks, language,
+                            StatsView.groups(all, service.definitions(), service::definition, service.games(), null).size())));
         }).exceptionally(error -> {
             // The log names the target's UUID and the cause; the sender sees only a generic
             // failure message.
@@ -252,8 +253,8 @@ public final class StatsCommand implements TabExecutor {
         if (sheet.pages() > 1) {
             lines.add(pager(target, game, sheet, language));
         }
-        // The back line appears only when a game was chosen and the group count passed from show
-        // exceeds gameListAbove. Its click reruns the command with no game on page 1.
+        // The back line appears only when a game was chosen and the player's count of all games,
+        // passed from show, exceeds gameListAbove. Its click reruns the command with no game on page 1.
         if (game != null && allGames > settings.command().gameListAbove()) {
             lines.add(locale.render("stats.back", language)
                     .clickEvent(ClickEvent.runCommand(StatsArguments.command(target.command(), null, 1)))

@@ -35,9 +35,11 @@ class JoinQuitTest {
             server.run("join Alice", "join Bob de_DE", "locale Bob fr_FR", "quit Bob", "wait 0.3");
             assertTrue(server.sent("Alice").containsAll(
                     List.of("Bob joined for the first time", "Bob left the game")));
-            // a German client reads the English texts, the console too
-            assertTrue(server.sent("Bob").contains("Bob joined for the first time"));
+            // a German client reads the bundled German texts, the console the English ones
+            assertTrue(server.sent("Bob").contains("Bob ist zum ersten Mal dabei"));
+            assertFalse(server.sent("Bob").contains("Bob joined for the first time"));
             assertTrue(server.output().contains("Bob left the game"));
+            assertTrue(Files.exists(TestServer.dataFolder(folder).resolve("messages_de.yml")));
             assertTrue(Files.readString(profileFile("Bob")).contains("\"locale\":\"fr\""));
 
             server.clear();

@@ -74,6 +74,27 @@ class StatsTest {
     }
 
     @Test
+    void aGamePageLeadsBackOnlyWhenThePlayerHasMoreGamesThanTheList() throws Exception {
+        Files.createDirectories(TestServer.dataFolder(folder));
+        Files.writeString(TestServer.dataFolder(folder).resolve("stats.yml"), "command:\n  game-list-above: 1\n");
+        try (TestServer server = TestServer.start(folder)) {
+            server.run("join Alice", "join Bob");
+            StatsService stats = TorvarenProvider.get().stats().orElseThrow();
+            stats.set(ALICE, "bedwars.wins", 3).get(5, TimeUnit.SECONDS);
+            stats.set(ALICE, "skywars.wins", 4).get(5, TimeUnit.SECONDS);
+            stats.set(BOB, "bedwars.wins", 2).get(5, TimeUnit.SECONDS);
+            server.run("Alice: /stats Alice bedwars");
+            server.await("[Alice] [Back to all games]");
+            server.clear();
+            server.run("Alice: /stats Bob bedwars", "Alice: /stats Alice skywars");
+            server.await("[Alice]  Wins: 4 (#1)");
+            server.await("[Alice] [Back to all games]");
+            assertEquals(1, server.sent("Alice").stream().filter(line -> line.equals("[Back to all games]")).count());
+            assertTrue(server.sent("Alice").contains(" Wins: 2 (#2)"));
+        }
+    }
+
+    @Test
     void anotherPlayersStatsNeedOthersAndAnUnknownPlayerIsAnswered() throws Exception {
         try (TestServer server = TestServer.start(folder)) {
             server.run("join Alice", "join Bob", "perm Alice torvaren.command.stats.others false", "Alice: /stats Bob");
