@@ -52,6 +52,8 @@ class EconomyCommandsTest {
             server.await("[Alice] TORVAREN | Took 40 Coins from Bob, new balance 60.");
             server.run("Alice: /economy set Bob 0 gems");
             server.await("[Alice] TORVAREN | Set the Gems of Bob to 0, new balance 0.");
+            server.run("tab Alice /economy ", "tab Alice /bal B");
+            assertTrue(server.output().containsAll(List.of("[tab] give, take, set", "[tab] Bob")));
         }
     }
 

@@ -42,13 +42,13 @@ class EssentialsTest {
             Player alice = server.host.player("Alice");
             Player bob = server.host.player("Bob");
             server.run("Alice: /gmc", "Alice: /gm 2 Bob", "Alice: /fly Bob", "Alice: /speed 5 Bob", "Alice: /heal Bob",
-                    "Alice: /feed", "Alice: /ping Bob", "Alice: /pingtest", "Alice: /day", "Alice: /thunder world");
+                    "Alice: /feed", "latency Bob 250", "Alice: /ping Bob", "Alice: /pingtest", "Alice: /day", "Alice: /thunder world");
             assertEquals(GameMode.CREATIVE, alice.getGameMode());
             assertEquals(GameMode.ADVENTURE, bob.getGameMode());
             assertTrue(bob.getAllowFlight());
             assertTrue(server.sent("Bob").contains("TORVAREN | Walk speed set to 5."));
             assertTrue(server.sent("Bob").contains("TORVAREN | You were healed."));
-            assertTrue(server.sent("Alice").contains("Ping of Bob: 0 ms"));
+            assertTrue(server.sent("Alice").contains("Ping of Bob: 250 ms"));
             assertTrue(server.sent("Alice").contains("Measuring the ping of Alice for 30 seconds."));
             assertTrue(server.sent("Alice").contains("TORVAREN | Set the time to day in world."));
             assertTrue(server.sent("Alice").contains("TORVAREN | Started a thunderstorm in world."));

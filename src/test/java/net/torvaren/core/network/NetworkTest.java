@@ -70,16 +70,16 @@ class NetworkTest {
             server.await("[Alice]   14 RED_CONCRETE ● Game 1");
             assertTrue(server.printed("[Alice]   12 LIME_CONCRETE ● Lobby 1"));
             server.run("click Alice 14");
-            assertFalse(server.printed("[proxy] Alice ->"));
+            assertFalse(server.printed("BungeeCord Connect"));
 
             game.up = true;
             server.run("click Alice 21");
             server.await("[Alice]   14 LIME_CONCRETE x3 ● Game 1");
             server.run("click Alice 12");
-            assertFalse(server.printed("[proxy] Alice ->"));
+            assertFalse(server.printed("BungeeCord Connect"));
             server.run("click Alice 14");
             assertTrue(server.printed("[to proxy via Alice] BungeeCord Connect game-1"));
-            assertTrue(server.printed("[proxy] Alice -> game-1"));
+            server.await("[proxy] Alice -> game-1");
         }
     }
 
@@ -127,6 +127,8 @@ class NetworkTest {
             server.run("Alice: /play bedwars");
             server.await("[proxy] Alice -> game-1");
             assertFalse(server.printed("queue-join"));
+            List<String> output = server.output();
+            assertTrue(output.indexOf("[Alice] TORVAREN | Sending you to game-1...") < output.indexOf("[proxy] Alice -> game-1"));
         }
     }
 
@@ -137,7 +139,7 @@ class NetworkTest {
             server.await("[Alice] TORVAREN | No bedwars server is free right now.");
             assertTrue(server.printed("[Alice] Usage: /play [group]"));
             assertTrue(server.printed("[Alice] TORVAREN | There is no game called nope."));
-            assertFalse(server.printed("[proxy] Alice ->"));
+            assertFalse(server.printed("BungeeCord Connect"));
         }
     }
 

@@ -32,8 +32,10 @@ public abstract class Command {
         List<String> names = new ArrayList<>();
         String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase(Locale.ROOT);
         for (var player : sender.getServer().getOnlinePlayers()) {
-            if (player.getName().toLowerCase(Locale.ROOT).startsWith(last)) names.add(player.getName());
+            boolean seen = !(sender instanceof org.bukkit.entity.Player viewer) || viewer.canSee(player);
+            if (seen && player.getName().toLowerCase(Locale.ROOT).startsWith(last)) names.add(player.getName());
         }
+        names.sort(String.CASE_INSENSITIVE_ORDER);
         return names;
     }
 

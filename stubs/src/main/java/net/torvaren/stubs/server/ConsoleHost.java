@@ -2,7 +2,7 @@
  * The start of the stand-in Paper server (the host): loads one plugin by its plugin.yml (from a jar,
  * or from a class loader in tests), calls onLoad and onEnable, then runs console lines on the main
  * thread until "stop" or end of input, which calls onDisable. Options --luckperms and
- * --placeholderapi switch on those stand-ins. The lines are listed in /work/stubs-notes.md and README.
+ * --placeholderapi switch on those stand-ins. The lines are listed in the README.
  */
 package net.torvaren.stubs.server;
 
@@ -74,7 +74,7 @@ public final class ConsoleHost {
         this.options = options;
     }
 
-    /** java -jar torvaren-stubs-server.jar [--luckperms] [--placeholderapi] plugin.jar; the run folder is the working dir. */
+    /** java -jar torvaren-stubs-1.0.0-server.jar [--luckperms] [--placeholderapi] plugin.jar; the run folder is the working dir. */
     public static void main(String[] args) throws IOException {
         Set<String> options = new LinkedHashSet<>();
         Path jar = null;
@@ -83,7 +83,7 @@ public final class ConsoleHost {
             else jar = Path.of(arg);
         }
         if (jar == null) {
-            System.err.println("usage: java -jar torvaren-stubs-server.jar [--luckperms] [--placeholderapi] <plugin.jar>");
+            System.err.println("usage: java -jar torvaren-stubs-1.0.0-server.jar [--luckperms] [--placeholderapi] <plugin.jar>");
             System.exit(2);
         }
         ConsoleHost host = startJar(Path.of("").toAbsolutePath(), jar, options, line -> {
@@ -161,7 +161,11 @@ public final class ConsoleHost {
             server.addLoaded(plugin);
             registerPermissions(yml);
             server.print("[INFO] Loading " + description.getFullName());
-            plugin.onLoad();
+            try {
+                plugin.onLoad();
+            } catch (Throwable t) {
+                server.logger().log(java.util.logging.Level.SEVERE, "Error initializing plugin " + description.getFullName(), t);
+            }
             registerCommands(yml);
             server.print("[INFO] Enabling " + description.getFullName());
             try {
@@ -259,7 +263,8 @@ public final class ConsoleHost {
         String line = raw.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         if (stopped) throw new IllegalStateException("the server has stopped");
-        handle(line);
+        if (line.startsWith("tab ")) tab(raw.stripLeading().replaceAll("[\\r\\n]+$", ""));
+        else handle(line);
         server.getScheduler().settle(100);
     }
 
@@ -296,6 +301,10 @@ public final class ConsoleHost {
                 Boolean value = words.length > 3 ? Boolean.valueOf(words[3]) : Boolean.TRUE;
                 server.grant(p.getUniqueId(), node, value);
                 server.print("Set " + node + " to " + value + " for " + p.getName());
+            });
+            case "latency" -> withPlayer(words, 1, p -> {
+                p.ping = Integer.parseInt(arg(words, 2));
+                server.print("Set the latency of " + p.getName() + " to " + p.ping + " ms");
             });
             case "click" -> withPlayer(words, 1, p -> click(p, Integer.parseInt(arg(words, 2)), words.length > 3 ? words[3] : "left"));
             case "close" -> withPlayer(words, 1, StandInPlayer::closeInventory);
@@ -378,6 +387,18 @@ public final class ConsoleHost {
             for (Audience viewer : event.viewers()) {
                 viewer.sendMessage(event.renderer().render(player, player.displayName(), event.message(), viewer));
             }
+        });
+    }
+
+    /** tab <name> /<command line>: what Paper suggests when that player presses Tab (a trailing space completes the next argument). */
+    private void tab(String line) {
+        String[] parts = line.split(" ", 3);
+        if (parts.length < 3 || !parts[2].startsWith("/")) throw new IllegalArgumentException("usage: tab <name> /<command> <partial arguments>");
+        StandInPlayer player = online(parts[1]);
+        if (player == null) return;
+        main(() -> {
+            List<String> suggestions = server.getCommandMap().tabComplete(player, parts[2].substring(1));
+            server.print("[tab] " + (suggestions == null ? "" : String.join(", ", suggestions)));
         });
     }
 

@@ -75,10 +75,11 @@ final class StandInCommandMap implements CommandMap {
         int space = commandLine.indexOf(' ');
         if (space < 0) {
             String prefix = commandLine.toLowerCase(Locale.ROOT);
-            return known.keySet().stream().filter(label -> label.startsWith(prefix)).sorted().map(label -> "/" + label).toList();
+            return known.entrySet().stream().filter(e -> e.getKey().startsWith(prefix) && e.getValue().testPermissionSilent(sender))
+                    .map(e -> "/" + e.getKey()).sorted().toList();
         }
         Command command = getCommand(commandLine.substring(0, space));
-        if (command == null) return null;
+        if (command == null || !command.testPermissionSilent(sender)) return null;
         String[] args = commandLine.substring(space + 1).split(" ", -1);
         return command.tabComplete(sender, commandLine.substring(0, space), args);
     }

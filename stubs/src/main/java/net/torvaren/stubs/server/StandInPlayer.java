@@ -60,6 +60,8 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     private int food = 20, level;
     private Scoreboard scoreboard;
     boolean playedBefore;
+    /** What the connection measures, in ms (the console's latency line). */
+    volatile int ping;
 
     StandInPlayer(StandInServer server, PlayerProfile profile, Locale locale, Location at) {
         super(server, profile.getId(), EntityType.PLAYER, at);
@@ -120,7 +122,7 @@ public final class StandInPlayer extends StandInEntity.Living implements Player 
     void locale(Locale locale) { this.locale = locale; }
     @Override public Component displayName() { return displayName == null ? Component.text(getName()) : displayName; }
     @Override public void displayName(Component name) { this.displayName = name; }
-    @Override public int getPing() { return 0; }
+    @Override public int getPing() { return ping; }
     @Override public PlayerProfile getPlayerProfile() { return profile; }
 
     @Override

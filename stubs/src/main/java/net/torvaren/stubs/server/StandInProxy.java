@@ -1,7 +1,7 @@
 /*
  * Stand-in for the proxy (BungeeCord/Velocity with the proxy-side Torvaren plugin): prints every frame
  * a plugin sends through a player's connection, and obeys BungeeCord Connect by moving the player off
- * this server. It answers nothing by itself: the console's message line (or a test) plays the proxy side.
+ * this server about a second (20 ticks) later, as a real switch takes a while. It answers nothing by itself: the console's message line (or a test) plays the proxy side.
  */
 package net.torvaren.stubs.server;
 
@@ -38,10 +38,11 @@ public final class StandInProxy {
         taps.forEach(tap -> tap.accept(frame));
         if (fields != null && fields.size() >= 2 && fields.getFirst().equals("Connect")) {
             String target = fields.get(1);
-            server.print("[proxy] " + player.getName() + " -> " + target);
             server.getScheduler().runTaskLater(server.hostPlugin(), () -> {
-                if (player.isOnline()) server.disconnect(player, null);
-            }, 1);
+                if (!player.isOnline()) return;
+                server.print("[proxy] " + player.getName() + " -> " + target);
+                server.disconnect(player, null);
+            }, 20);
         }
     }
 

@@ -1,15 +1,23 @@
 /*
  * Stand-in for the Paper server (org.bukkit.Server): an in-memory server with online players, one
  * world, scheduler, event bus, command map, services, plugin messaging towards a stand-in proxy and
- * permissions. Its output (what players are sent, log lines) goes to one line consumer.
+ * permissions. Its output (what players are sent, log lines) goes to one line consumer. As Paper does,
+ * it keeps the operators (ops.json) and who has played before (usercache.json) in the run folder.
  */
 package net.torvaren.stubs.server;
 
 import com.destroystokyo.paper.entity.ai.MobGoals;
 import com.destroystokyo.paper.profile.PlayerProfile;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import io.papermc.paper.connection.PlayerLoginConnection;
 import io.papermc.paper.event.connection.PlayerConnectionValidateLoginEvent;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,6 +91,34 @@ public final class StandInServer implements Server, ForwardingAudience {
         this.hostPlugin = new StandInPlugin(this, "StandInServer");
         worlds.put("world", new StandInWorld(this, "world"));
         this.scheduler = new StandInScheduler(this);
+        for (JsonElement entry : readArray("usercache.json")) {
+            known.put(UUID.fromString(entry.getAsJsonObject().get("uuid").getAsString()), entry.getAsJsonObject().get("name").getAsString());
+        }
+        for (JsonElement entry : readArray("ops.json")) ops.add(UUID.fromString(entry.getAsJsonObject().get("uuid").getAsString()));
+    }
+
+    private JsonArray readArray(String file) {
+        try {
+            Path path = runFolder.resolve(file);
+            return Files.exists(path) ? JsonParser.parseString(Files.readString(path)).getAsJsonArray() : new JsonArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private synchronized void writeArray(String file, Collection<UUID> ids) {
+        JsonArray array = new JsonArray();
+        for (UUID id : ids) {
+            JsonObject entry = new JsonObject();
+            entry.addProperty("uuid", id.toString());
+            if (known.get(id) != null) entry.addProperty("name", known.get(id));
+            array.add(entry);
+        }
+        try {
+            Files.writeString(runFolder.resolve(file), array.toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Offline-mode UUID of a player name. */
@@ -173,6 +209,7 @@ public final class StandInServer implements Server, ForwardingAudience {
 
     void setOp(UUID id, boolean op) {
         if (op) ops.add(id); else ops.remove(id);
+        writeArray("ops.json", ops);
     }
 
     public void setMaxPlayers(int max) { this.maxPlayers = max; }
@@ -208,7 +245,7 @@ public final class StandInServer implements Server, ForwardingAudience {
             print("[" + profile.getName() + "] kicked: " + Text.plain(login.kickMessage()));
             return null;
         }
-        known.put(profile.getId(), profile.getName());
+        if (!profile.getName().equals(known.put(profile.getId(), profile.getName()))) writeArray("usercache.json", known.keySet());
         online.put(profile.getId(), player);
         player.online(true);
         PlayerJoinEvent join = new PlayerJoinEvent(player, Component.text(profile.getName() + " joined the game", NamedTextColor.YELLOW));
