@@ -1,7 +1,8 @@
 /*
  * Stand-in for the proxy (BungeeCord/Velocity with the proxy-side Torvaren plugin): prints every frame
  * a plugin sends through a player's connection, and obeys BungeeCord Connect by moving the player off
- * this server about a second (20 ticks) later, as a real switch takes a while. It answers nothing by itself: the console's message line (or a test) plays the proxy side.
+ * this server about a second (20 ticks) later, as a real switch takes a while. It answers nothing by
+ * itself: the console's message line (or a test) plays the proxy side.
  */
 package net.torvaren.stubs.server;
 
