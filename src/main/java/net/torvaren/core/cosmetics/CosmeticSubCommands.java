@@ -2,8 +2,8 @@
  * Decides which plain /cosmetics subcommands a sender may see and run, from a permission predicate
  * plus the hide flag. allowed is the single rule: visible filters the listing order through it,
  * and suggestions combines visible with category ids. Help output, tab completion and execution
- * therefore agree. PLAY is absent from the listing order, so visible and suggestions never offer
- * it, even when allowed permits it.
+ * therefore agree. PLAY is in the listing order, so visible and suggestions offer it whenever
+ * allowed permits it.
  */
 package net.torvaren.core.cosmetics;
 
@@ -33,7 +33,7 @@ public record CosmeticSubCommands(boolean hide) {
 	public static final CosmeticSubCommands ALL = new CosmeticSubCommands(true);
 
 	// The order the subcommands are listed in
-	private static final List<String> ORDER = List.of(HIDE, GIVE, TAKE, HELP);
+	private static final List<String> ORDER = List.of(HIDE, GIVE, TAKE, PLAY, HELP);
 
 	/** Whether this subcommand runs for someone with these permissions. */
 	public boolean allowed(String action, Predicate<String> permissions) {

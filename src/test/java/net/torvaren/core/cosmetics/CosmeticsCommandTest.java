@@ -130,6 +130,7 @@ class CosmeticsCommandTest {
         try (TestServer server = start(folder)) {
             server.run("join Bob", "/cosmetics", "/cosmetics hide", "/cosmetics trail", "Bob: /cosmetics give Bob flame-trail");
             assertTrue(server.printed("/cosmetics give [player] [cosmetic] - give a cosmetic"));
+            assertTrue(server.printed("/cosmetics play [player] [category] - play an effect on a player"));
             assertEquals(2, server.output().stream().filter(line -> line.equals("TORVAREN | Only players can do that.")).count());
             assertTrue(server.printed("[Bob] /cosmetics hide - hide the cosmetics of others"));
             assertFalse(server.printed("[Bob] /cosmetics give"));
