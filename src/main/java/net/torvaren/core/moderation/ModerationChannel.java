@@ -253,7 +253,7 @@ public final class ModerationChannel implements PluginMessageListener {
         // until the player is next looked up or forgotten.
         Mute mute = mutes.get(player);
         if (mute != null && !mute.active(System.currentTimeMillis())) {
-            mutes.remove(player);
+            mutes.remove(player, mute);
             return null;
         }
         return mute;
