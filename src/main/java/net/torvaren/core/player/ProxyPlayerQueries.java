@@ -93,6 +93,12 @@ public final class ProxyPlayerQueries {
             }
             // Registered before sending so that answer can match the reply to this carrier.
             this.pending.put(id, new Pending(carrier.getUniqueId(), future));
+            // A timeout may land between the check above and this registration; its removal
+            // callback then ran too early, so the entry is removed here instead.
+            if (future.isDone()) {
+                this.pending.remove(id);
+                return;
+            }
             try {
                 this.channel.sendSocial(carrier, message, "player-query");
             } catch (final RuntimeException failure) {
