@@ -373,7 +373,9 @@ public record SocialView(int id, String view, Features features, Counts counts, 
             List<String> options = new ArrayList<>();
             JsonElement raw = item.get("options");
             if (raw != null && raw.isJsonArray()) {
-                raw.getAsJsonArray().forEach(option -> options.add(option.getAsString()));
+                raw.getAsJsonArray().forEach(option -> {
+                    if (option.isJsonPrimitive()) options.add(option.getAsString());
+                });
             }
             settings.add(new Setting(text(item, "key", ""), text(item, "value", ""),
                     text(item, "next", ""), options));
