@@ -194,12 +194,12 @@ public record Report(String id,
 
     /**
      * Kopie dieser Meldung als übernommen durch {@code by}; der bisherige
-     * Übernahmezeitpunkt bleibt.
+     * Übernahmezeitpunkt bleibt, eine bisher freie Meldung erhält die aktuelle Zeit.
      */
     public Report claim(final String by) {
         // Keeps the previous claimedAt, so handing a claim to someone else does not restart its
-        // timeout.
-        return claim(by, claimedAt);
+        // timeout; an unclaimed report starts its claim at the current time.
+        return claim(by, claimedBy.isEmpty() ? System.currentTimeMillis() : claimedAt);
     }
 
     /** Wie {@link #claim(String)} mit eigenem Übernahmezeitpunkt. */
