@@ -42,8 +42,7 @@ public final class ReportService {
     private final Clock clock;
     private final Gson gson = new Gson();
     /**
-     * Guards every read-modify-write of report documents in this class; the feedback methods run
-     * outside it.
+     * Guards every read-modify-write of report documents and feedback rows in this class.
      */
     private final Object lock = new Object();
 
@@ -166,9 +165,14 @@ public final class ReportService {
                 }
 
                 // The id is drawn from 10000 to 99998, because the upper bound of nextInt is
-                // exclusive; the creation time is the same now used for merge windows.
+                // exclusive, and drawn again while a stored report already has it; the creation
+                // time is the same now used for merge windows.
+                String id;
+                do {
+                    id = Integer.toString(ThreadLocalRandom.current().nextInt(10_000, 99_999));
+                } while (documents.find(COLLECTION, id).isPresent());
                 Report report = new Report(
-                        Integer.toString(ThreadLocalRandom.current().nextInt(10_000, 99_999)),
+                        id,
                         draft.reporter(), draft.reporterName(), draft.target(), draft.targetName(),
                         draft.reason(), draft.server(), now, true, "", 0L, draft.chat(),
                         List.of(), "", draft.context(), "", draft.shownName(), 0L);
@@ -370,12 +374,14 @@ public final class ReportService {
     /** Tally one unread piece of feedback for each reporter. */
     public CompletableFuture<Void> queueFeedback(List<UUID> reporters) {
         return CompletableFuture.runAsync(() -> {
-            for (UUID reporter : reporters) {
-                // A reporter with no row owes zero, so the first queued piece writes a count of 1;
-                // a reporter listed twice is incremented twice.
-                int owed = documents.find(FEEDBACK, reporter.toString())
-                        .map(json -> gson.fromJson(json, Feedback.class).count()).orElse(0);
-                documents.save(FEEDBACK, reporter.toString(), gson.toJson(new Feedback(owed + 1)));
+            synchronized (lock) {
+                for (UUID reporter : reporters) {
+                    // A reporter with no row owes zero, so the first queued piece writes a count of 1;
+                    // a reporter listed twice is incremented twice.
+                    int owed = documents.find(FEEDBACK, reporter.toString())
+                            .map(json -> gson.fromJson(json, Feedback.class).count()).orElse(0);
+                    documents.save(FEEDBACK, reporter.toString(), gson.toJson(new Feedback(owed + 1)));
+                }
             }
         }, executor);
     }
@@ -383,15 +389,17 @@ public final class ReportService {
     /** Collect (and clear) the waiting feedback for a player. */
     public CompletableFuture<Integer> takeFeedback(UUID reporter) {
         return CompletableFuture.supplyAsync(() -> {
-            Optional<String> row = documents.find(FEEDBACK, reporter.toString());
-            // No row means nothing is waiting, and nothing is deleted.
-            if (row.isEmpty()) {
-                return 0;
+            synchronized (lock) {
+                Optional<String> row = documents.find(FEEDBACK, reporter.toString());
+                // No row means nothing is waiting, and nothing is deleted.
+                if (row.isEmpty()) {
+                    return 0;
+                }
+                // Deletes the row, then decodes the count already read, so the next take starts from
+                // zero.
+                documents.delete(FEEDBACK, reporter.toString());
+                return gson.fromJson(row.get(), Feedback.class).count();
             }
-            // Deletes the row, then decodes the count already read, so the next take starts from
-            // zero.
-            documents.delete(FEEDBACK, reporter.toString());
-            return gson.fromJson(row.get(), Feedback.class).count();
         }, executor);
     }
 
