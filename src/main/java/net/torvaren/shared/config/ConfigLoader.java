@@ -168,7 +168,8 @@ public final class ConfigLoader {
      */
     private static final String MARIADB_ALIAS = "MARIADB";
     /**
-     * The first entry also serves as the default for economy.primary in fillDefaults.
+     * The first entry also serves as the default for economy.primary in fillDefaults when the
+     * file lists no currency.
      */
     private static final List<String> DEFAULT_CURRENCIES =
             List.of(Currency.COINS.id(), Currency.GEMS.id());
@@ -263,8 +264,10 @@ public final class ConfigLoader {
             root.node("economy", "currencies").setList(String.class, DEFAULT_CURRENCIES);
             changed = true;
         }
-        // Filled from DEFAULT_CURRENCIES, not from the currency list in the file.
-        changed |= setIfAbsent(root.node("economy", "primary"), DEFAULT_CURRENCIES.getFirst());
+        // Filled from the first entry of the currency list in the file, matching read.
+        List<String> listed = root.node("economy", "currencies").getList(String.class, DEFAULT_CURRENCIES);
+        changed |= setIfAbsent(root.node("economy", "primary"),
+                listed.isEmpty() ? DEFAULT_CURRENCIES.getFirst() : Currency.of(listed.getFirst()).id());
         changed |= setIfAbsent(root.node("compatibility", "auto-detect"), true);
 
         // Every known system gets an explicit true, so the file lists each one that can be

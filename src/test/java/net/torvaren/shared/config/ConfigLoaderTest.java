@@ -1,7 +1,7 @@
 /*
  * Tests ConfigLoader on a config.yml in a temporary folder: a first load writes every default and
- * a second load reads them back, values a user wrote survive while missing keys are filled, and an
- * invalid value fails naming the file.
+ * a second load reads them back, values a user wrote survive while missing keys are filled, a
+ * missing primary currency is the first listed one, and an invalid value fails naming the file.
  */
 package net.torvaren.shared.config;
 
@@ -48,6 +48,14 @@ class ConfigLoaderTest {
         String written = Files.readString(file);
         assertTrue(written.contains("mode: mariadb") && written.contains("economy: false")
                 && written.contains("host: localhost"), written);
+    }
+
+    @Test
+    void aMissingPrimaryIsTheFirstListedCurrency() throws Exception {
+        Path file = dir.resolve("config.yml");
+        Files.writeString(file, "economy:\n  currencies: [gems]\n");
+        assertEquals(Currency.GEMS, ConfigLoader.load(file, List.of()).primaryCurrency());
+        assertTrue(Files.readString(file).contains("primary: gems"));
     }
 
     @Test
