@@ -143,7 +143,7 @@ public final class ActiveSlots {
         String groupName = normalize(group);
         for (String entry : groups) {
             String value = normalize(entry);
-            if (value.equals("*") || value.equals(groupName) || value.equals(serverName)) {
+            if (!value.isEmpty() && (value.equals("*") || value.equals(groupName) || value.equals(serverName))) {
                 return true;
             }
         }
