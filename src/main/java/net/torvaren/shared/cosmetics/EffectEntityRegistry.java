@@ -50,7 +50,7 @@ public final class EffectEntityRegistry {
      * Claims one entity; {@code true} when it is already claimed or fits,
      * {@code false} when the cap is reached.
      */
-    public boolean mark(UUID entity, long owner) {
+    public synchronized boolean mark(UUID entity, long owner) {
         Objects.requireNonNull(entity, "entity");
         // An existing claim counts as success without consuming room or changing its owner.
         if (entities.containsKey(entity)) {
