@@ -89,6 +89,8 @@ public final class ProjectileTrails<P> {
     private Runnable stopper;
     /** The position in the flights the next tick starts walking from. */
     private int offset;
+    /** The flight refused on the last tick, walked first on the next one while it is tracked. */
+    private UUID resume;
 
     /**
      * @param clock      What runs the tick.
@@ -214,6 +216,11 @@ public final class ProjectileTrails<P> {
             // floorMod wraps the stored offset into the current size, which may have changed since
             // the last tick; offset 7 with 5 flights starts at index 2.
             int first = Math.floorMod(offset, amount);
+            for (int at = 0; resume != null && at < amount; at++) {
+                if (snapshot.get(at).getKey().equals(resume)) {
+                    first = at;
+                }
+            }
             int skipped = -1;
             for (int at = 0; at < amount; at++) {
                 // Every index is visited once in circular order; with 5 flights and first 3, the
@@ -246,6 +253,7 @@ public final class ProjectileTrails<P> {
             // The first flight refused is walked first on the next tick, otherwise the start
             // moves on by one.
             offset = skipped >= 0 ? skipped : first + 1;
+            resume = skipped >= 0 ? snapshot.get(skipped).getKey() : null;
         }
         // This runs even when the walk removed the last flight, so that tick stops the timer.
         stopWhenIdle();
