@@ -318,7 +318,9 @@ public final class JoinMeCodec {
         object.addProperty("cost", terms.cost());
         object.addProperty("lifetime", terms.lifetimeMillis());
         object.addProperty("max-joins", terms.maxJoins());
-        object.add("audience", encode(terms.audience()));
+        if (terms.audience() != null) {
+            object.add("audience", encode(terms.audience()));
+        }
         object.addProperty("same-server", terms.sameServer());
         return object;
     }
