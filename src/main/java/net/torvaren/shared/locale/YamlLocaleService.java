@@ -95,9 +95,9 @@ public final class YamlLocaleService implements LocaleService {
 
     public YamlLocaleService(Path dataDirectory, String defaultLocale, TextFormatter formatter) {
         this.formatter = formatter;
-        // Lowercased to match the lowercase keys that load and languageOf use. If no file for this
-        // language loads, raw goes straight from the requested language to the key itself.
-        this.fallbackLanguage = defaultLocale.toLowerCase(Locale.ROOT);
+        // Normalized to match the lowercase hyphenated keys that load and languageOf use. If no file
+        // for this language loads, raw goes straight from the requested language to the key itself.
+        this.fallbackLanguage = normalizeTag(defaultLocale);
         this.dataDirectory = dataDirectory;
         Map<String, Map<String, String>> loaded = load(dataDirectory);
         messages.putAll(loaded);

@@ -1,7 +1,8 @@
 /*
  * Tests YamlLocaleService on language files in a temporary data folder: a key missing in the
  * player's language comes from the default language, then the key itself, and a locale with an
- * unknown country or language falls back to its language or the default.
+ * unknown country or language falls back to its language or the default, also when the default
+ * is written with an underscore.
  */
 package net.torvaren.shared.locale;
 
@@ -33,5 +34,11 @@ class YamlLocaleServiceTest {
                         locale.raw("test.greet", Locale.JAPANESE)));
         assertEquals("English only", PlainTextComponentSerializer.plainText()
                 .serialize(locale.render("test.only-en", Locale.FRENCH)));
+    }
+
+    @Test
+    void aDefaultLanguageWrittenWithAnUnderscoreFindsItsFile() throws Exception {
+        Files.writeString(dir.resolve("messages_de_DE.yml"), "test:\n  greet: Hallo\n");
+        assertEquals("Hallo", new YamlLocaleService(dir, "de_DE").raw("test.greet", Locale.FRENCH));
     }
 }
