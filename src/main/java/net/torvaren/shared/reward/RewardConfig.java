@@ -138,8 +138,8 @@ public final class RewardConfig {
   }
 
   /**
-   * Writes {@code reward} into {@code node}, in the vocabulary {@link #read} parses. Messages
-   * are written only when there is exactly one.
+   * Writes {@code reward} into {@code node}, in the vocabulary {@link #read} parses. A single
+   * message is written under "message", several as a "messages" list.
    */
   public static void write(ConfigurationNode node, Reward reward) throws SerializationException {
     for (Map.Entry<String, Long> currency : reward.currencies().entrySet()) {
@@ -149,9 +149,13 @@ public final class RewardConfig {
     if (reward.xp() > 0) node.node("xp").set(reward.xp());
     if (reward.levels() > 0) node.node("levels").set(reward.levels());
     if (!reward.commands().isEmpty()) node.node("commands").setList(String.class, reward.commands());
-    // With zero or several messages no message key is written, so read finds none there.
+    // With zero messages no message key is written; several go into a "messages" list.
     if (reward.messages().size() == 1) {
       writeText(node.node("message"), reward.messages().getFirst());
+    } else {
+      for (NoticeText message : reward.messages()) {
+        writeText(node.node("messages").appendListNode(), message);
+      }
     }
     for (Map.Entry<String, String> entry : reward.custom().entrySet()) {
       node.node("custom", entry.getKey()).set(entry.getValue());
