@@ -97,10 +97,10 @@ public final class StatNumbers {
      * matches.
      */
     private static final Pattern UNITS = Pattern.compile(
-            "(?i)(?:(\\d+)\\s*d(?:ays?)?)?"
-                    + "\\s*(?:(\\d+)\\s*h(?:ours?)?)?"
-                    + "\\s*(?:(\\d+)\\s*m(?:in(?:utes?)?)?)?"
-                    + "\\s*(?:(\\d+)\\s*s(?:ec(?:onds?)?)?)?");
+            "(?i)(?:(\\d+(?:[.,]\\d+)?)\\s*d(?:ays?)?)?"
+                    + "\\s*(?:(\\d+(?:[.,]\\d+)?)\\s*h(?:ours?)?)?"
+                    + "\\s*(?:(\\d+(?:[.,]\\d+)?)\\s*m(?:in(?:utes?)?)?)?"
+                    + "\\s*(?:(\\d+(?:[.,]\\d+)?)\\s*s(?:ec(?:onds?)?)?)?");
     /**
      * The possessive run takes all digits and separators. A k, m or b counts as a suffix only when
      * no letter follows, so 5min under NUMBER reads as 5, not 5 million.
@@ -257,8 +257,9 @@ public final class StatNumbers {
             // Two fields mean minutes and seconds, three mean hours, minutes and seconds. So 90:00
             // gives 5400, and 1:30:00 also gives 5400.
             long seconds = clock.group(4) == null
-                    ? first * 60 + second
-                    : first * 3600 + second * 60 + Long.parseLong(clock.group(4));
+                    ? Math.addExact(Math.multiplyExact(first, 60), second)
+                    : Math.addExact(Math.addExact(Math.multiplyExact(first, 3600), second * 60),
+                            Long.parseLong(clock.group(4)));
             // Pad the fraction to three digits so it reads as milliseconds.
             long fraction = clock.group(5) == null
                     ? 0 : Long.parseLong((clock.group(5) + "00").substring(0, 3));
@@ -281,15 +282,15 @@ public final class StatNumbers {
                 continue;
             }
             try {
-                // Exact arithmetic turns any overflow into an empty result instead of a wrapped
+                // Exact conversion turns any overflow into an empty result instead of a wrapped
                 // value.
-                long seconds = Math.addExact(
-                        Math.addExact(Math.multiplyExact(number(units.group(1)), 86_400),
-                                Math.multiplyExact(number(units.group(2)), 3_600)),
-                        Math.addExact(Math.multiplyExact(number(units.group(3)), 60),
-                                number(units.group(4))));
-                return OptionalLong.of(millis
-                        ? Math.multiplyExact(seconds, 1_000) : seconds);
+                BigDecimal seconds = amount(units.group(1)).multiply(BigDecimal.valueOf(86_400))
+                        .add(amount(units.group(2)).multiply(BigDecimal.valueOf(3_600)))
+                        .add(amount(units.group(3)).multiply(BigDecimal.valueOf(60)))
+                        .add(amount(units.group(4)));
+                return OptionalLong.of((millis
+                        ? seconds.multiply(BigDecimal.valueOf(1_000)) : seconds)
+                        .setScale(0, RoundingMode.HALF_UP).longValueExact());
             } catch (ArithmeticException | NumberFormatException overflow) {
                 return OptionalLong.empty();
             }
@@ -297,9 +298,9 @@ public final class StatNumbers {
         return OptionalLong.empty();
     }
 
-    private static long number(String group) {
-        // A unit that was not typed counts as zero.
-        return group == null ? 0 : Long.parseLong(group);
+    private static BigDecimal amount(String group) {
+        // A unit that was not typed counts as zero; a comma reads as the decimal point.
+        return group == null ? BigDecimal.ZERO : new BigDecimal(group.replace(',', '.'));
     }
 
     private static BigDecimal suffix(String suffix) {
