@@ -196,9 +196,9 @@ public final class PrefixStyle {
                 last = TextColor.fromHexString(token.substring(1));
             } else {
                 String name = token.substring(1, token.length() - 1); // strip < >
-                // When tagColor yields nothing, last stays as it was, so <bold> after <red> still
-                // ends on red.
-                last = tagColor(name).orElse(last);
+                // A reset tag clears the colour; otherwise, when tagColor yields nothing, last stays
+                // as it was, so <bold> after <red> still ends on red.
+                last = name.equalsIgnoreCase("reset") ? null : tagColor(name).orElse(last);
             }
         }
         return Optional.ofNullable(last);
