@@ -209,9 +209,6 @@ public final class PrefixStyle {
         // Lower-cased first so tag names compare against NamedTextColor's lowercase names
         // regardless of how they were typed.
         String lower = tag.toLowerCase(Locale.ROOT);
-        if (lower.equals("reset")) {
-            return Optional.empty();
-        }
         if (lower.startsWith("#")) {
             return Optional.ofNullable(TextColor.fromHexString(lower));
         }
