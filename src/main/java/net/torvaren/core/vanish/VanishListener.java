@@ -5,7 +5,8 @@
  * tasks, the action-bar reminder and the mob calming, and stop() cancels them. Joins hide vanished
  * players from the newcomer and quietly restore a remembered vanish. Container opening and closing
  * work as a pair: opening hands out a SilentContainer copy, and closing writes that copy back to
- * the real block only if the block's contents have not changed in the meantime.
+ * the real block only if the block's contents have not changed in the meantime, and otherwise
+ * undoes the player's edits in it.
  */
 package net.torvaren.core.vanish;
 
@@ -286,8 +287,9 @@ public final class VanishListener implements Listener {
         }
 
         // If the block is no longer a container, for example because it was broken while open, the
-        // copy is discarded.
+        // copy is discarded and the player's edits in it are undone.
         if (!(silent.location().getBlock().getState() instanceof final Container container)) {
+            silent.undo((Player) event.getPlayer());
             return;
         }
 
@@ -296,7 +298,8 @@ public final class VanishListener implements Listener {
 
         // The real contents changed meanwhile: writing the copy back would overwrite them.
         if (!silent.unchanged(real)) {
-            // The player is told, and the edits made in the copy are dropped rather than merged.
+            // The player is told, and the edits made in the copy are undone rather than merged.
+            silent.undo(player);
             player.sendMessage(locale.render("vanish.container-changed",
                     PlayerLocales.of(player, profiles)));
             return;

@@ -2,7 +2,8 @@
  * J20 and J21: /vanish hides a player from those without torvaren.vanish.see, keeps them out of
  * /list and of join and quit messages, stops pickups and mob targeting, reminds them in the action
  * bar and tells the proxy; a vanished holder of torvaren.vanish.inspect right-clicking a player
- * gets a live read-only copy of that player's inventory.
+ * gets a live read-only copy of that player's inventory; a vanished player opens chests as a
+ * silent copy.
  */
 package net.torvaren.core.vanish;
 
@@ -14,10 +15,15 @@ import net.torvaren.core.TestServer;
 import org.bukkit.Material;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Mob;
+import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.EntityTargetLivingEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -112,5 +118,50 @@ class VanishTest {
             assertEquals(3, bob.getInventory().getItem(0).getAmount());
             assertTrue(alice.getItemOnCursor().isEmpty());
         }
+    }
+
+    @Test
+    void aChestThatChangedUnderTheSilentCopyGetsTheCopyEditsUndone() throws Exception {
+        try (TestServer server = TestServer.start(folder, "", new String[0])) {
+            server.run("join Alice", "op Alice", "Alice: /vanish");
+            Player alice = server.host.player("Alice");
+            Block block = alice.getLocation().add(1, 0, 0).getBlock();
+            Inventory chest = server.host.server().callOnMain(() -> {
+                block.setType(Material.CHEST);
+                ((Container) block.getState()).getInventory().setItem(0, new ItemStack(Material.DIAMOND, 5));
+                alice.getInventory().setItem(9, new ItemStack(Material.EMERALD));
+                server.host.server().getPluginManager().callEvent(
+                        new PlayerInteractEvent(alice, Action.RIGHT_CLICK_BLOCK, block));
+                return ((Container) block.getState()).getInventory();
+            });
+            assertTrue(server.printed("[Alice] inventory: Opened silently (27 slots)"));
+
+            // Diamonds out of the copy, the emerald into it; then a hopper feeds the real chest.
+            server.run("click Alice 0 shift-left", "click Alice 27 shift-left");
+            server.host.server().callOnMain(() -> chest.addItem(new ItemStack(Material.COAL)));
+            server.run("close Alice");
+            assertTrue(server.sent("Alice").getLast().contains("your edits were not saved"));
+            assertEquals(5, chest.getItem(0).getAmount());
+            assertEquals(List.of(Material.EMERALD), types(alice.getInventory()));
+
+            // Taken onto the cursor, then the chest is removed before the copy is closed.
+            server.host.server().callOnMain(() -> {
+                server.host.server().getPluginManager().callEvent(
+                        new PlayerInteractEvent(alice, Action.RIGHT_CLICK_BLOCK, block));
+                return null;
+            });
+            server.run("click Alice 0");
+            server.host.server().callOnMain(() -> {
+                block.setType(Material.AIR);
+                return null;
+            });
+            server.run("close Alice");
+            assertEquals(List.of(Material.EMERALD), types(alice.getInventory()));
+        }
+    }
+
+    private static List<Material> types(Inventory inventory) {
+        return java.util.Arrays.stream(inventory.getContents()).filter(java.util.Objects::nonNull)
+                .map(ItemStack::getType).toList();
     }
 }

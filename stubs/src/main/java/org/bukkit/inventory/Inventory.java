@@ -16,6 +16,8 @@ public interface Inventory extends Iterable<ItemStack> {
     ItemStack[] getStorageContents();
     /** Adds the stacks (merging into similar ones, then empty slots); what did not fit is returned by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    /** Takes the stacks' amounts from similar stacks; what was not found is returned by argument index. */
+    HashMap<Integer, ItemStack> removeItem(ItemStack... items);
     boolean isEmpty();
     void clear();
     void clear(int index);

@@ -91,6 +91,30 @@ public class StandInInventory implements Inventory {
         return left;
     }
 
+    @Override
+    public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int index = 0; index < items.length; index++) {
+            ItemStack item = items[index];
+            if (item == null || item.isEmpty()) continue;
+            int amount = item.getAmount();
+            for (int i = 0; i < storageSize() && amount > 0; i++) {
+                ItemStack here = slots[i];
+                if (here != null && here.isSimilar(item)) {
+                    int taken = Math.min(amount, here.getAmount());
+                    here.setAmount(here.getAmount() - taken);
+                    if (here.isEmpty()) slots[i] = null;
+                    amount -= taken;
+                }
+            }
+            if (amount > 0) {
+                ItemStack rest = item.clone();
+                rest.setAmount(amount);
+                left.put(index, rest);
+            }
+        }
+        return left;
+    }
 
     @Override public boolean isEmpty() { return Arrays.stream(slots).allMatch(s -> s == null || s.isEmpty()); }
     @Override public void clear() { Arrays.fill(slots, null); }
