@@ -8,7 +8,9 @@
 package net.torvaren.core.vanish;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import net.torvaren.core.TestServer;
 
@@ -161,7 +163,7 @@ class VanishTest {
     }
 
     private static List<Material> types(Inventory inventory) {
-        return java.util.Arrays.stream(inventory.getContents()).filter(java.util.Objects::nonNull)
+        return Arrays.stream(inventory.getContents()).filter(Objects::nonNull)
                 .map(ItemStack::getType).toList();
     }
 }

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.ToIntFunction;
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
@@ -60,10 +61,7 @@ public class StandInInventory implements Inventory {
 
     @Override
     public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int index = 0; index < items.length; index++) {
-            ItemStack item = items[index];
-            if (item == null || item.isEmpty()) continue;
+        return each(items, item -> {
             int amount = item.getAmount();
             for (int i = 0; i < storageSize() && amount > 0; i++) {
                 ItemStack here = slots[i];
@@ -82,21 +80,13 @@ public class StandInInventory implements Inventory {
                     amount -= moved;
                 }
             }
-            if (amount > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(amount);
-                left.put(index, rest);
-            }
-        }
-        return left;
+            return amount;
+        });
     }
 
     @Override
     public HashMap<Integer, ItemStack> removeItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int index = 0; index < items.length; index++) {
-            ItemStack item = items[index];
-            if (item == null || item.isEmpty()) continue;
+        return each(items, item -> {
             int amount = item.getAmount();
             for (int i = 0; i < storageSize() && amount > 0; i++) {
                 ItemStack here = slots[i];
@@ -107,6 +97,17 @@ public class StandInInventory implements Inventory {
                     amount -= taken;
                 }
             }
+            return amount;
+        });
+    }
+
+    /** Runs move on each non-empty stack; the amounts it leaves over are returned by argument index. */
+    private static HashMap<Integer, ItemStack> each(ItemStack[] items, ToIntFunction<ItemStack> move) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int index = 0; index < items.length; index++) {
+            ItemStack item = items[index];
+            if (item == null || item.isEmpty()) continue;
+            int amount = move.applyAsInt(item);
             if (amount > 0) {
                 ItemStack rest = item.clone();
                 rest.setAmount(amount);
